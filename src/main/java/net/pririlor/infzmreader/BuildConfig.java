@@ -1,0 +1,5 @@
+package net.pririlor.infzmreader;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -30,8 +31,6 @@ import com.cynerel.settings.XingYunLocalSP;
 import cynerel.text.Html;
 import cynerel.text.CynerelHtmlToSpannedConverter;
 import cynerel.text.TextView;
-import cynerel.text.method.LinkMovementMethod;
-import cynerel.text.util.EngineHelper;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -63,9 +62,7 @@ public class VerticalView extends ScrollView implements EngineHelper{
 
 	private void init(Context context){
 		mContext = context;
-		// This uses the cynerel.text.util loader, not the com.cynerel.util one, so its cache contents
-		// are not shown here.
-		cynerel.text.util.TypefaceLoader mTFLoader = cynerel.text.util.TypefaceLoader.getInstance(context);
+		TypefaceLoader mTFLoader = TypefaceLoader.getInstance(context);
 		// May be null when the font is absent, and the paint then keeps its default typeface.
 		mTypeface = mTFLoader.getTypefaceCache().get("方正兰亭黑");
 		mLL = new LinearLayout(context);

@@ -138,7 +138,7 @@ public class NotificationMessageHandler implements UHandler {
 				}
 				
 				builder.setDefaults(mod);
-				Notification notification = builder.build();
+				Notification notification = builder.getNotification();
 				
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				

@@ -1,0 +1,33 @@
+package com.cynerel.util;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * The system's build.prop; newInstance throws IOException where it cannot be read.
+ */
+public class BuildProperties {
+
+	private final Properties properties = new Properties();
+
+	private BuildProperties() throws IOException {
+		FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	public String getProperty(String name, String defaultValue) {
+		return properties.getProperty(name, defaultValue);
+	}
+
+	public static BuildProperties newInstance() throws IOException {
+		return new BuildProperties();
+	}
+}

@@ -1,14 +1,22 @@
 package net.pririlor.infzmreader;
 
+import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynerel.settings.GlobalSettings;
 import com.cynerel.settings.XingYunLocalSP;
+import com.cynerel.util.ImageFileCache;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +28,10 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStartTest {
 
+	private final Context app = RuntimeEnvironment.getApplication();
+
 	@Test
 	public void firstLaunchWritesDefaultsAndShowsTheSevenChannels() {
-		Context app = RuntimeEnvironment.getApplication();
 		assertEquals(1080, CynerelReader.SCREEN_WIDTH);
 		assertEquals(40, GlobalSettings.getFontSize(app, "SfontSize"));
 		assertEquals(44, GlobalSettings.getFontSize(app, "MfontSize"));
@@ -37,5 +46,42 @@ public class AppStartTest {
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], ((TextView) tabs.getChildAt(i)).getText().toString());
 		}
+	}
+
+	@Test
+	public void theStartSavesStylesAdsAndVipStateAndShowsTheStartAdAfterTheSplash() throws Exception {
+		// a member who was VIP and let ads show
+		GlobalSettings.saveLoginName(app, "old@member.example");
+		GlobalSettings.saveUserToken(app, "session");
+		GlobalSettings.saveUserID(app, "1999");
+		GlobalSettings.saveVip(app, true);
+		GlobalSettings.saveIsNotShowAD(app, false);
+
+		final ViewPaperActivity activity = Robolectric.setupActivity(ViewPaperActivity.class);
+		waitFor(() -> XingYunLocalSP.getClassMapping(app, "h2").contains("#AA2200"));
+		waitFor(() -> !GlobalSettings.isVip(app));
+		waitFor(() -> activity.getHelper().getAdConfigDao().queryForAll().size() == 2);
+		assertEquals(3, activity.getHelper().getAdConfigDao().queryForEq("id", "startpage").get(0).duration);
+
+		waitFor(() -> activity.findViewById(R.id.theme) == null);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_frame).getVisibility());
+		waitFor(() -> activity.findViewById(R.id.ad_frame) == null);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpage).getVisibility());
+	}
+
+	@Test
+	public void theStartPageImageIsCachedOnOneStartAndShownOnTheNext() throws Exception {
+		ServerTestRunner.mountSdCard();
+		ViewPaperActivity first = Robolectric.setupActivity(ViewPaperActivity.class);
+		waitFor(() -> ImageFileCache.checkFileExistence(MobclickAgent.getConfigParams(app, "startpage")).exists());
+		assertFalse(description(first).contains("spring.jpg"));
+
+		ViewPaperActivity next = Robolectric.setupActivity(ViewPaperActivity.class);
+		assertTrue(description(next).contains("spring.jpg.cach"));
+	}
+
+	private static String description(ViewPaperActivity activity) {
+		ImageView theme = (ImageView) activity.findViewById(R.id.theme);
+		return shadowOf(((BitmapDrawable) theme.getDrawable()).getBitmap()).getDescription();
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.cynerel.model.Content;
 import com.cynerel.reader.async.http.ContentFetcher;
 import com.cynerel.util.Converter;
+import com.cynerel.util.GetPublicSaltAsync;
 import com.cynerel.util.VerticalView;
 import com.cynerel.util.dao.ContentHelper;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -43,13 +44,31 @@ public class DetailActivity extends CynerelActivity implements ContentSpan.CallB
 	}
 
 	@Override
-	public void UpdateArticle(String id) {
+	public void UpdateArticle(final String id) {
 		mContent = ContentHelper.GetContentFromDatabaseById(id, getHelper());
 		if (mContent != null && mContent.fulltext != null) {
 			showArticle();
+		} else if (CynerelReader.PUBLIC_SALT.equals("")) {
+			// Without the salt yet, it is fetched first, as ArticleListFragment.onRefresh does.
+			ContentFetcher.getPublicSaltAsync(new GetPublicSaltAsync(this,
+					new GetPublicSaltAsync.GetPublicSaltCallBack() {
+						@Override
+						public void onComplete(String hash) {
+							ContentFetcher.getContentByIdAsync(new GetContentDetailAsync(id), "&id[]=" + id);
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							showFailure();
+						}
+					}));
 		} else {
 			ContentFetcher.getContentByIdAsync(new GetContentDetailAsync(id), "&id[]=" + id);
 		}
+	}
+
+	private void showFailure() {
+		Toast.makeText(this, "文章加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 	}
 
 	private void showArticle() {
@@ -108,13 +127,13 @@ public class DetailActivity extends CynerelActivity implements ContentSpan.CallB
 			if (mContent != null && mContent.fulltext != null) {
 				showArticle();
 			} else {
-				onFailure(null, response);
+				showFailure();
 			}
 		}
 
 		@Override
 		public void onFailure(Throwable error, String content) {
-			Toast.makeText(DetailActivity.this, "文章加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			showFailure();
 		}
 	}
 }

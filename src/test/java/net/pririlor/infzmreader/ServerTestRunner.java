@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,31 @@ public class ServerTestRunner extends RobolectricTestRunner {
 		} catch (Exception e) {
 			throw new InitializationError(e);
 		}
+	}
+
+	/**
+	 * Each test is a new process of the app: ORMLite's shared database helper, which outlives the
+	 * test's activities, is closed and forgotten.
+	 */
+	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		try {
+			Class<?> manager = bootstrappedMethod.getDeclaringClass().getClassLoader()
+					.loadClass("com.j256.ormlite.android.apptools.OpenHelperManager");
+			Field helper = manager.getDeclaredField("helper");
+			Field count = manager.getDeclaredField("instanceCount");
+			helper.setAccessible(true);
+			count.setAccessible(true);
+			Object open = helper.get(null);
+			if (open != null) {
+				open.getClass().getMethod("close").invoke(open);
+			}
+			helper.set(null, null);
+			count.setInt(null, 0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		super.afterTest(method, bootstrappedMethod);
 	}
 
 	@Override

@@ -14,8 +14,6 @@ import android.support.v4.view.ViewPager;
 import com.cynerel.settings.GlobalSettings;
 import com.cynerel.util.dao.ContentHelper;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +61,7 @@ public class OfflineTest {
 
 	private void selectTabAndSettle(int tab) throws Exception {
 		((ViewPager) activity.findViewById(R.id.viewpage)).setCurrentItem(tab);
-		long end = System.currentTimeMillis() + 1500;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
+		ServerTestRunner.settle(1500);
 	}
 
 	@Test

@@ -80,6 +80,14 @@ public class ServerTestRunner extends RobolectricTestRunner {
 	}
 
 	/**
+	 * Lets the main looper's clock run with real time for a while.
+	 */
+	public static void settle(long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/**
 	 * The device's part: a mounted SD card with room for the caches.
 	 */
 	public static void mountSdCard() {

@@ -50,6 +50,13 @@ public class AccountTest {
 		}
 	}
 
+	/** Signs a new member up through the sign-up screen; returns the member's id. */
+	static String signUpAMember() throws Exception {
+		final SettingsSignUp activity = signUp(newEmail(), "secret", "secret");
+		waitFor(() -> activity.isFinishing());
+		return GlobalSettings.getUserID(RuntimeEnvironment.getApplication());
+	}
+
 	private static SettingsSignUp signUp(String... values) {
 		SettingsSignUp activity = Robolectric.setupActivity(SettingsSignUp.class);
 		fill(activity, R.id.setting_signup_listview, values);

@@ -1,14 +1,12 @@
 package net.pririlor.infzmreader;
 
+import static net.pririlor.infzmreader.ServerTestRunner.pull;
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -83,16 +81,6 @@ public class ChannelListTest {
 		ContentFetcher.getListByCatIDAsync(channel.new GetContentsAsync(true), "2874", "newer", "10",
 				CynerelReader.PUBLIC_SALT);
 		waitFor(() -> channel.mContents.size() == 10);
-	}
-
-	/** A user's pull down the list, from its top. */
-	private static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 900; y += 30) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
 	}
 
 	@Test

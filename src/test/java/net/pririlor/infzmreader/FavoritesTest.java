@@ -1,5 +1,6 @@
 package net.pririlor.infzmreader;
 
+import static net.pririlor.infzmreader.ServerTestRunner.pull;
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cynerel.model.Column;
 import com.cynerel.model.Content;
 import com.cynerel.settings.GlobalSettings;
-import com.cynerel.settings.view.SettingsSignUp;
 import com.cynerel.util.dao.ContentHelper;
 import com.cynerel.util.dao.CynerelDatabaseHelper;
 import com.cynerel.util.dao.FavoriteDBHelper;
@@ -70,29 +67,6 @@ public class FavoritesTest {
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A member signed up through the sign-up screen, so the server knows the session. */
-	private void signUp() throws Exception {
-		final SettingsSignUp signUp = Robolectric.setupActivity(SettingsSignUp.class);
-		ListView form = (ListView) signUp.findViewById(R.id.setting_signup_listview);
-		String[] values = { "fav" + System.nanoTime() + "@mail.cn", "secret", "secret" };
-		for (int i = 0; i < values.length; i++) {
-			((EditText) form.getChildAt(i).findViewById(R.id.setting_list_item_right_input)).setText(values[i]);
-		}
-		signUp.findViewById(R.id.settings_btn_signup).performClick();
-		waitFor(() -> signUp.isFinishing());
-	}
-
-	/** A user's pull down the list, from its top. */
-	private void pull() {
-		View view = activity.findViewById(R.id.lv_favor);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 900; y += 30) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
 	}
 
 	@Test
@@ -150,7 +124,7 @@ public class FavoritesTest {
 
 	@Test
 	public void aVipSendsUnsyncedRowsThenAppliesTheServersLog() throws Exception {
-		signUp();
+		AccountTest.signUpAMember();
 		GlobalSettings.saveVip(app, true);
 		store("300101", "2015-04-20 10:00", "true", "true");
 		store("300102", "2015-04-19 10:00", "false", "true");
@@ -158,7 +132,7 @@ public class FavoritesTest {
 		waitFor(() -> ContentHelper.GetUnSynContent(helper).isEmpty());
 
 		// the log of this and other devices comes with a pull, from the saved collection id on
-		pull();
+		pull(list());
 		waitFor(() -> !list().isRefreshing());
 		int collection = GlobalSettings.getCollectionID(app);
 		assertTrue(collection > 0);
@@ -169,7 +143,7 @@ public class FavoritesTest {
 		store("300101", "2015-04-20 10:00", "false", "true");
 		open();
 		waitFor(() -> ContentHelper.GetUnSynContent(helper).isEmpty());
-		pull();
+		pull(list());
 		waitFor(() -> GlobalSettings.getCollectionID(app) == collection + 2);
 		waitFor(() -> !list().isRefreshing());
 		assertEquals(1, ContentHelper.GetFavoriteContent(helper).size());
@@ -191,7 +165,7 @@ public class FavoritesTest {
 		assertEquals(5, GlobalSettings.getCollectionID(app));
 		assertEquals("false", stored("300101").isFavor);
 
-		signUp();
+		AccountTest.signUpAMember();
 		GlobalSettings.saveVip(app, true);
 		store("300102", "2015-04-19 10:00", "true", "true");
 		ReaderServer.start().setDown(true);
@@ -206,11 +180,11 @@ public class FavoritesTest {
 
 	@Test
 	public void aMemberWithoutVipOrSyncIsToldToTurnSyncOn() throws Exception {
-		signUp();
+		AccountTest.signUpAMember();
 		open();
 		assertEquals("请在用户中心打开收藏同步开关", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> list().getHeight() > 0);
-		pull();
+		pull(list());
 		assertTrue(list().isRefreshing());
 		waitFor(() -> !list().isRefreshing());
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.cynerel.settings.GlobalSettings;
 import com.cynerel.settings.view.SettingsLogin;
 import com.cynerel.settings.view.SettingsLoginInfo;
 import com.cynerel.settings.view.SettingsLogout;
-import com.cynerel.settings.view.SettingsSignUp;
 import com.cynerel.util.FileUtil;
 import com.cynerel.util.InternetHandler;
 import com.cynerel.util.dao.ContentHelper;
@@ -38,19 +36,6 @@ import standin.ReaderServer;
 public class UserCentreTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** Signs a new member up through the sign-up screen; returns the member's id. */
-	private String signUp() throws Exception {
-		final SettingsSignUp activity = Robolectric.setupActivity(SettingsSignUp.class);
-		ListView list = (ListView) activity.findViewById(R.id.setting_signup_listview);
-		String[] values = { "member" + System.nanoTime() + "@mail.cn", "secret", "secret" };
-		for (int i = 0; i < values.length; i++) {
-			((EditText) list.getChildAt(i).findViewById(R.id.setting_list_item_right_input)).setText(values[i]);
-		}
-		activity.findViewById(R.id.settings_btn_signup).performClick();
-		waitFor(() -> activity.isFinishing());
-		return GlobalSettings.getUserID(app);
-	}
 
 	private static String row(Activity activity, int listId, int position, int textId) {
 		ListView list = (ListView) activity.findViewById(listId);
@@ -100,7 +85,7 @@ public class UserCentreTest {
 		assertEquals(InternetHandler.VIPGUIDE, guide.getStringExtra("URL"));
 		assertEquals("高级账号说明", guide.getStringExtra("TITLE"));
 
-		String id = signUp();
+		String id = AccountTest.signUpAMember();
 		final SettingsLogout member = Robolectric.setupActivity(SettingsLogout.class);
 		member.findViewById(R.id.settings_logout_username).performClick();
 		assertEquals(SettingsLoginInfo.class.getName(), started(member));
@@ -118,7 +103,7 @@ public class UserCentreTest {
 		assertFalse(serviceSwitch(guest, 0).isEnabled());
 		assertFalse(serviceSwitch(guest, 1).isEnabled());
 
-		signUp();
+		AccountTest.signUpAMember();
 		SettingsLogout member = Robolectric.setupActivity(SettingsLogout.class);
 		assertFalse(serviceSwitch(member, 0).isEnabled());
 
@@ -138,7 +123,7 @@ public class UserCentreTest {
 		ServerTestRunner.mountSdCard();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.setupActivity(ViewPaperActivity.class);
-		final String id = signUp();
+		final String id = AccountTest.signUpAMember();
 		String email = GlobalSettings.getEmail(app);
 
 		final SettingsLoginInfo basic = Robolectric.setupActivity(SettingsLoginInfo.class);

@@ -3,7 +3,6 @@ package net.pririlor.infzmreader;
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,17 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.cynerel.model.Content;
 import com.cynerel.settings.GlobalSettings;
 import com.cynerel.settings.view.SettingsLogin;
 import com.cynerel.settings.view.SettingsLoginInfo;
 import com.cynerel.settings.view.SettingsLogout;
 import com.cynerel.settings.view.SettingsSignUp;
-import com.cynerel.util.FileUtil;
-import com.cynerel.util.InternetHandler;
-import com.cynerel.util.dao.ContentHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +49,23 @@ public class AccountTest {
 		final SettingsSignUp activity = signUp(newEmail(), "secret", "secret");
 		waitFor(() -> activity.isFinishing());
 		return GlobalSettings.getUserID(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Signs a new member up, orders a month from the user centre and has the order paid, as only a
+	 * test may; the account info then asks the server, which makes the member VIP.
+	 */
+	static String signUpAVip() throws Exception {
+		final String id = signUpAMember();
+		SettingsLogout centre = Robolectric.setupActivity(SettingsLogout.class);
+		ListView prices = (ListView) centre.findViewById(R.id.setting_listview_pay);
+		prices.performItemClick(prices.getChildAt(0), 0, 0);
+		final ReaderServer server = ReaderServer.start();
+		waitFor(() -> server.lastOrderOf(id) != null);
+		server.markPaid(server.lastOrderOf(id));
+		Robolectric.setupActivity(SettingsLoginInfo.class);
+		waitFor(() -> GlobalSettings.isVip(RuntimeEnvironment.getApplication()));
+		return id;
 	}
 
 	private static SettingsSignUp signUp(String... values) {

@@ -50,16 +50,14 @@ public class AppStartTest {
 
 	@Test
 	public void theStartSavesStylesAdsAndVipStateAndShowsTheStartAdAfterTheSplash() throws Exception {
-		// a member who was VIP and let ads show
-		GlobalSettings.saveLoginName(app, "old@member.example");
-		GlobalSettings.saveUserToken(app, "session");
-		GlobalSettings.saveUserID(app, "1999");
-		GlobalSettings.saveVip(app, true);
+		// a VIP who lets ads show, whose expiry the start asks for again
+		AccountTest.signUpAVip();
 		GlobalSettings.saveIsNotShowAD(app, false);
+		GlobalSettings.saveExpireTime(app, "");
 
 		final ViewPaperActivity activity = Robolectric.setupActivity(ViewPaperActivity.class);
 		waitFor(() -> XingYunLocalSP.getClassMapping(app, "h2").contains("#AA2200"));
-		waitFor(() -> !GlobalSettings.isVip(app));
+		waitFor(() -> !GlobalSettings.getExpireTime(app).equals(""));
 		waitFor(() -> activity.getHelper().getAdConfigDao().queryForAll().size() == 2);
 		assertEquals(3, activity.getHelper().getAdConfigDao().queryForEq("id", "startpage").get(0).duration);
 

@@ -74,6 +74,7 @@ public class ChannelListTest {
 		ContentFetcher.getListByCatIDAsync(channel.new GetContentsAsync(true), "2874", "newer", "10",
 				"0123456789abcdef0123456789abcdef");
 		waitFor(() -> channel.mIvTips.getBackground() != null);
+		assertEquals(R.drawable.network_tips, shadowOf(channel.mIvTips.getBackground()).getCreatedFromResId());
 		assertTrue(channel.mContents.isEmpty());
 
 		final String hash = ReaderServer.start().expectedHash();

@@ -3,7 +3,6 @@ package net.pririlor.infzmreader;
 import static net.pririlor.infzmreader.ServerTestRunner.pull;
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +123,7 @@ public class FavoritesTest {
 
 	@Test
 	public void aVipSendsUnsyncedRowsThenAppliesTheServersLog() throws Exception {
-		AccountTest.signUpAMember();
-		GlobalSettings.saveVip(app, true);
+		AccountTest.signUpAVip();
 		store("300101", "2015-04-20 10:00", "true", "true");
 		store("300102", "2015-04-19 10:00", "false", "true");
 		open();
@@ -165,8 +163,7 @@ public class FavoritesTest {
 		assertEquals(5, GlobalSettings.getCollectionID(app));
 		assertEquals("false", stored("300101").isFavor);
 
-		AccountTest.signUpAMember();
-		GlobalSettings.saveVip(app, true);
+		AccountTest.signUpAVip();
 		store("300102", "2015-04-19 10:00", "true", "true");
 		ReaderServer.start().setDown(true);
 		try {

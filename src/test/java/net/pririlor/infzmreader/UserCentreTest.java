@@ -107,7 +107,7 @@ public class UserCentreTest {
 		SettingsLogout member = Robolectric.setupActivity(SettingsLogout.class);
 		assertFalse(serviceSwitch(member, 0).isEnabled());
 
-		GlobalSettings.saveVip(app, true);
+		AccountTest.signUpAVip();
 		SettingsLogout vip = Robolectric.setupActivity(SettingsLogout.class);
 		assertTrue(serviceSwitch(vip, 0).isEnabled());
 		serviceSwitch(vip, 0).performClick();

@@ -54,7 +54,7 @@ public class DetailActivity extends CynerelActivity implements ContentSpan.CallB
 					new GetPublicSaltAsync.GetPublicSaltCallBack() {
 						@Override
 						public void onComplete(String hash) {
-							ContentFetcher.getContentByIdAsync(new GetContentDetailAsync(id), "&id[]=" + id);
+							fetch(id);
 						}
 
 						@Override
@@ -63,8 +63,12 @@ public class DetailActivity extends CynerelActivity implements ContentSpan.CallB
 						}
 					}));
 		} else {
-			ContentFetcher.getContentByIdAsync(new GetContentDetailAsync(id), "&id[]=" + id);
+			fetch(id);
 		}
+	}
+
+	private void fetch(String id) {
+		ContentFetcher.getContentByIdAsync(new GetContentDetailAsync(id), "&id[]=" + id);
 	}
 
 	private void showFailure() {

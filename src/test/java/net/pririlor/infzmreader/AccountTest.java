@@ -56,16 +56,21 @@ public class AccountTest {
 	 * test may; the account info then asks the server, which makes the member VIP.
 	 */
 	static String signUpAVip() throws Exception {
-		final String id = signUpAMember();
+		String id = signUpAMember();
+		payAMonth(id);
+		Robolectric.setupActivity(SettingsLoginInfo.class);
+		waitFor(() -> GlobalSettings.isVip(RuntimeEnvironment.getApplication()));
+		return id;
+	}
+
+	/** The member orders a month from the user centre, and the order is paid. */
+	static void payAMonth(final String id) throws Exception {
 		SettingsLogout centre = Robolectric.setupActivity(SettingsLogout.class);
 		ListView prices = (ListView) centre.findViewById(R.id.setting_listview_pay);
 		prices.performItemClick(prices.getChildAt(0), 0, 0);
 		final ReaderServer server = ReaderServer.start();
 		waitFor(() -> server.lastOrderOf(id) != null);
 		server.markPaid(server.lastOrderOf(id));
-		Robolectric.setupActivity(SettingsLoginInfo.class);
-		waitFor(() -> GlobalSettings.isVip(RuntimeEnvironment.getApplication()));
-		return id;
 	}
 
 	private static SettingsSignUp signUp(String... values) {

@@ -134,11 +134,7 @@ public class UserCentreTest {
 		assertEquals("永久有效", row(basic, R.id.setting_listview_loginsuccess, 2, R.id.settingitem_righttext));
 
 		// an order paid, as only a test may: the server makes the member VIP
-		SettingsLogout centre = Robolectric.setupActivity(SettingsLogout.class);
-		tapRow(centre, R.id.setting_listview_pay, 0);
-		final ReaderServer server = ReaderServer.start();
-		waitFor(() -> server.lastOrderOf(id) != null);
-		server.markPaid(server.lastOrderOf(id));
+		AccountTest.payAMonth(id);
 		final SettingsLoginInfo vip = Robolectric.setupActivity(SettingsLoginInfo.class);
 		waitFor(() -> row(vip, R.id.setting_listview_loginsuccess, 1, R.id.settingitem_righttext).equals("高级账号"));
 		assertTrue(row(vip, R.id.setting_listview_loginsuccess, 2, R.id.settingitem_righttext).endsWith("到期"));

@@ -13,6 +13,8 @@ import com.cynerel.util.dao.ContentHelper;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -63,7 +65,7 @@ public class MainActivity extends CynerelActivity {
 	{
 		public String getHotNewsJsonString()
 	    {
-				List<Content> rlist = ContentHelper.GetContentListByTimeAndFetchId("modified","2015-05-30 17:20", "older", mCatID, getHelper()) ;
+				List<Content> rlist = ContentHelper.GetContentListByTimeAndFetchId("modified",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "older", mCatID, getHelper()) ;
 				return Converter.ConvertContentListToJsonString(rlist);
 		}
 		

@@ -53,7 +53,9 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -324,7 +326,7 @@ public class ViewPaperActivity extends CynerelActivity implements View.OnClickLi
 	static final List<String> mOfflining = Collections.synchronizedList(new LinkedList<String>());
 	private void AutoOffline(boolean isAuto) {
 		if ( !mOfflining.contains(CONTENT[mViewPager.getCurrentItem()]) ) {
-			List<Content> StayOffline = ContentHelper.GetContentListByTimeAndFetchId("modified","2015-05-30 17:20", "older",ArticleCatID[mViewPager.getCurrentItem()],getHelper());
+			List<Content> StayOffline = ContentHelper.GetContentListByTimeAndFetchId("modified",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "older",ArticleCatID[mViewPager.getCurrentItem()],getHelper());
 			StringBuilder IDS = new StringBuilder();
 			for ( int i=0 ;i<StayOffline.size();i++ ) {
 				if ( StayOffline.get(i).fulltext == null || StayOffline.get(i).fulltext.equals("") ) {

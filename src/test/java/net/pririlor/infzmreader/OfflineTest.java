@@ -21,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import standin.ReaderServer;
+
 @RunWith(ServerTestRunner.class)
 public class OfflineTest {
 
@@ -33,12 +38,14 @@ public class OfflineTest {
 	}
 
 	private int missing(String catId) {
-		return ContentHelper.GetContentListByTimeAndFetchId("modified", "2015-05-30 17:20", "older", catId,
-				activity.getHelper()).size();
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return ContentHelper.GetContentListByTimeAndFetchId("modified", now, "older", catId, activity.getHelper())
+				.size();
 	}
 
 	@Test
 	public void theDownloadButtonFetchesTheChannelsMissingFullTexts() throws Exception {
+		final String id = ReaderServer.start().publish("2872", "今天的评论");
 		start();
 		activity.findViewById(R.id.download).performClick();
 		assertEquals("开始离线下载首页频道", ShadowToast.getTextOfLatestToast());
@@ -50,6 +57,13 @@ public class OfflineTest {
 		Intent intent = new Intent(activity, DetailActivity.class).putExtra("ID", "200105");
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
 		assertTrue(ReadingTest.text(detail).contains("高铁站旁的新城的故事"));
+
+		// an article published now, in a channel that has had none, is downloaded too
+		GlobalSettings.saveOfflineMethod(RuntimeEnvironment.getApplication(), GlobalSettings.OFFLINE_MANUAL);
+		selectTabAndSettle(3);
+		waitFor(() -> missing("2872") == 1);
+		activity.findViewById(R.id.download).performClick();
+		waitFor(() -> activity.getHelper().getContentDao().queryForEq("id", id).get(0).fulltext != null);
 	}
 
 	private void network(int type) {

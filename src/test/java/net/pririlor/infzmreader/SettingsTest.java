@@ -118,11 +118,11 @@ public class SettingsTest {
 		File cache = new File(Environment.getExternalStorageDirectory(), "CynerelCach");
 		cache.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(cache, "a.cach"));
-		out.write(new byte[3 * 1024 * 1024 / 2]);
+		out.write(new byte[1024 * 1024]);
 		out.close();
 		SettingsOffline offline = Robolectric.setupActivity(SettingsOffline.class);
 		TextView size = (TextView) offline.findViewById(R.id.settings_offline_size_text);
-		assertEquals("缓存大小：1.50MB", size.getText().toString());
+		assertEquals("缓存大小：1.00MB", size.getText().toString());
 		offline.findViewById(R.id.settings_btn_offline_clear_cache).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("缓存大小：0.00MB", size.getText().toString());

@@ -185,8 +185,7 @@ public class SettingsOffline extends Activity {
 				size = size/1024/1024;
 				DecimalFormat df = new DecimalFormat("#.00");
 				String s = df.format(size);
-				// The "0" prefix is also added when the size is exactly 1, which gives "01.00".
-				if(!(size > 1)){
+				if(s.startsWith(".")){
 					s = "0"+s;
 				}
 						

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -121,11 +120,10 @@ public class SettingsTest {
 		out.write(new byte[1024 * 1024]);
 		out.close();
 		SettingsOffline offline = Robolectric.setupActivity(SettingsOffline.class);
-		TextView size = (TextView) offline.findViewById(R.id.settings_offline_size_text);
-		assertEquals("缓存大小：1.00MB", size.getText().toString());
+		final TextView size = (TextView) offline.findViewById(R.id.settings_offline_size_text);
+		waitFor(() -> size.getText().toString().equals("缓存大小：1.00MB"));
 		offline.findViewById(R.id.settings_btn_offline_clear_cache).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("缓存大小：0.00MB", size.getText().toString());
+		waitFor(() -> size.getText().toString().equals("缓存大小：0.00MB"));
 		assertEquals(0, cache.list().length);
 	}
 
@@ -139,7 +137,7 @@ public class SettingsTest {
 
 	@Test
 	public void feedbackChecksTheFormSendsItAndTellsTheAnswer() throws Exception {
-		String[][] forms = { { " ", "hi" }, { "Me@Mail.cn", "hi" }, { "me@mail.cn", " " } };
+		String[][] forms = { { " ", "hi" }, { "me.mail.cn", "hi" }, { "me@mail.cn", " " } };
 		String[] toasts = { "请输入您的联系邮箱", "请正确填写邮箱地址", "请输入内容" };
 		for (int i = 0; i < forms.length; i++) {
 			feedback(forms[i][0], forms[i][1]);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ReaderServer;
@@ -50,23 +51,38 @@ public class UpdateTest {
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
-	@Test
-	public void aNewerVersionForThisSdkIsDownloadedAndOfferedForInstall() throws Exception {
+	/** The system's part: it binds the update service when asked. */
+	private AppUpdateService updateService() {
 		ServerTestRunner.mountSdCard();
-		// the system's part: it binds the update service when asked
 		AppUpdateService service = Robolectric.buildService(AppUpdateService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AppUpdateService.class), service.onBind(null));
+		// a running service is not disconnected by an unbind
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		return service;
+	}
 
-		final SettingsAbout about = Robolectric.setupActivity(SettingsAbout.class);
-		assertEquals("v1.0", ((TextView) about.findViewById(R.id.settings_about_appversion)).getText().toString());
+	/** Taps the offered update and waits for the question. */
+	private static void askForTheUpdate(final SettingsAbout about) throws Exception {
 		waitFor(() -> updateRow(about).equals("点击更新 v1.1"));
-
 		tap(about, 0);
 		// the spinner while asking, then the question
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+	}
+
+	/** Says yes: the screen binds the update service, which starts the download. */
+	private static void sayYes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aNewerVersionForThisSdkIsDownloadedAndOfferedForInstall() throws Exception {
+		updateService();
+		final SettingsAbout about = Robolectric.setupActivity(SettingsAbout.class);
+		assertEquals("v1.0", ((TextView) about.findViewById(R.id.settings_about_appversion)).getText().toString());
+		askForTheUpdate(about);
+		sayYes();
 		waitFor(() -> GlobalSettings.getIsFinishDownload(app));
 		assertTrue(FileUtil.checkFileExistence("cynerelReader_v1.1.apk"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -75,6 +91,22 @@ public class UpdateTest {
 		Intent install = shadowOf(about).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().getPath().endsWith("CynerelCach/cynerelReader_v1.1.apk"));
+	}
+
+	@Test
+	public void theScreenUnbindsTheUpdateServiceWhenDestroyedDuringADownload() throws Exception {
+		updateService();
+		ActivityController<SettingsAbout> screen = Robolectric.buildActivity(SettingsAbout.class).setup();
+		askForTheUpdate(screen.get());
+		ReaderServer server = ReaderServer.start();
+		// the download waits at the server until the screen is gone
+		synchronized (server) {
+			sayYes();
+			assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+			screen.pause().stop().destroy();
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		}
+		waitFor(() -> GlobalSettings.getIsFinishDownload(app));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.cynerel.model.Content;
 import com.cynerel.settings.GlobalSettings;
+import com.cynerel.settings.view.SettingsCircleImageView;
 import com.cynerel.settings.view.SettingsLogin;
 import com.cynerel.settings.view.SettingsLoginInfo;
 import com.cynerel.settings.view.SettingsLogout;
@@ -63,6 +65,16 @@ public class UserCentreTest {
 	private static View serviceSwitch(Activity activity, int position) {
 		ListView list = (ListView) activity.findViewById(R.id.setting_listview_service);
 		return list.getChildAt(position).findViewById(R.id.settingitem_switch);
+	}
+
+	@Test
+	public void theAvatarCircleCropsTheMiddleSquareOfAWideOrTallPhoto() {
+		SettingsLoginInfo info = Robolectric.setupActivity(SettingsLoginInfo.class);
+		SettingsCircleImageView avatar = (SettingsCircleImageView) info.findViewById(R.id.settings_logout_user_avatar);
+		Bitmap wide = avatar.genRoundBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		assertTrue(shadowOf(wide).getDescription().contains("taken from Rect(50, 0 - 150, 100)"));
+		Bitmap tall = avatar.genRoundBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+		assertTrue(shadowOf(tall).getDescription().contains("taken from Rect(0, 50 - 100, 150)"));
 	}
 
 	@Test

@@ -156,7 +156,7 @@ public class SettingsAbout extends Activity {
            System.out.println("send mail");
            String[] sendTo={"feedback@newsreader.example"};  
            Intent intent = new Intent(Intent.ACTION_SEND);  
-           intent.setType("plain/text");  
+           intent.setType("text/plain");  
            intent.putExtra(Intent.EXTRA_EMAIL, sendTo);  
            startActivity(Intent.createChooser(intent, "发邮件给我们"));  
      }
@@ -309,9 +309,7 @@ public class SettingsAbout extends Activity {
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
-					if( isExecuteUpdate ) {
-						pDialog.dismiss();
-					}
+					onFailure(e, jsonObject.toString());
 				}
 			}	
 		};
@@ -511,6 +509,10 @@ public class SettingsAbout extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("onDestroy");
+		if( isBinded ) {
+			unbindService(updateServiceConnection);
+			isBinded = false;
+		}
 	}
 	
 	private Handler handler = new Handler(){
@@ -553,7 +555,6 @@ public class SettingsAbout extends Activity {
 				if( isBinded ) {
 					System.out.println("unbind service");
 					unbindService(updateServiceConnection);
-					stopService(intent);
 
 					updateService = null;
 					isBinded = false;
@@ -561,6 +562,7 @@ public class SettingsAbout extends Activity {
 				else {
 					System.out.println("not isBinded");
 				}
+				stopService(intent);
 				
 				
 				notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -82,8 +82,10 @@ public class SettingsCircleImageView extends ImageView {
 		} else {
 			widthHeight = bitmap.getWidth();
 		}
-		// Uses the shorter side of the source as the crop size.
-		Rect sRect = new Rect(left, 0, widthHeight, widthHeight);
+		// Crops the centred square of the shorter side: the offset runs along the longer side.
+		Rect sRect = bitmap.getWidth() > bitmap.getHeight()
+				? new Rect(left, 0, left + widthHeight, widthHeight)
+				: new Rect(0, left, widthHeight, left + widthHeight);
 		// With canvas and view the same size, this spans (0,0) to (width-6, height-6).
 		Rect dRect = new Rect((canvasWidth - this.getWidth()) / 2, (canvasHeight - this.getHeight()) / 2, 
 				(canvasWidth - 6),

@@ -77,8 +77,7 @@ public class SettingsFeedback extends Activity {
 
 	private void hideInputMethod() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (imm.isActive()) {
-			// Requires a focused view, or getCurrentFocus returns null here.
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(SettingsFeedback.this.getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
@@ -103,10 +102,9 @@ public class SettingsFeedback extends Activity {
 				return;
 			}
 
-			// matches() must cover the whole input, and the local and domain parts allow lowercase
-			// letters only, so an address with capitals fails.
+			// matches() must cover the whole input; letters match in either case.
 			String emailRegex = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+(?:[A-Z|a-z]{2}|com|org|net|edu|gov|mil|biz|info|mobi|name|aero|asia|jobs|museum)\\b";
-			Pattern pattern = Pattern.compile(emailRegex);
+			Pattern pattern = Pattern.compile(emailRegex, Pattern.CASE_INSENSITIVE);
 			Matcher m = pattern.matcher(email);
 
 			if (!m.matches()) {
@@ -155,6 +153,7 @@ public class SettingsFeedback extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(e, jsonObject.toString());
 					}
 				}
 
@@ -197,7 +196,7 @@ public class SettingsFeedback extends Activity {
 			
 			TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			stringBuilder.append("NetworkOperator:" + tm.getNetworkOperatorName() + "; ");
-			stringBuilder.append("NetworkType:" + tm.getNetworkOperatorName() + "; ");
+			stringBuilder.append("NetworkType:" + tm.getNetworkType() + "; ");
 			// Phone types other than these three add no PhoneType entry.
 			switch(tm.getPhoneType()) {
 			case TelephonyManager.PHONE_TYPE_NONE:

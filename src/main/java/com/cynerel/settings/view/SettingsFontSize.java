@@ -83,6 +83,7 @@ public class SettingsFontSize extends Activity {
 					secondImage.setImageBitmap(null);
 					thirdImage.setImageBitmap(null);
 
+					NfontSize = SfontSize;
 					GlobalSettings.saveFontSize(
 							SettingsFontSize.this, "NfontSize", SfontSize);
 					
@@ -97,6 +98,7 @@ public class SettingsFontSize extends Activity {
 					firstImage.setImageBitmap(null);
 					thirdImage1.setImageBitmap(null);
 					
+					NfontSize = MfontSize;
 					GlobalSettings.saveFontSize(
 							SettingsFontSize.this, "NfontSize", MfontSize);
 
@@ -111,6 +113,7 @@ public class SettingsFontSize extends Activity {
 					firstImage1.setImageBitmap(null);
 					secondImage1.setImageBitmap(null);
 					
+					NfontSize = BfontSize;
 					GlobalSettings.saveFontSize(
 							SettingsFontSize.this, "NfontSize", BfontSize);
 

@@ -125,7 +125,7 @@ public class SettingsLogin extends Activity {
 	private void hideInputMethod(){
 		//隐藏键盘，解决点击返回键后键盘仍然存在的情况
 		InputMethodManager mInputManager=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (mInputManager.isActive()) {
+        if (mInputManager.isActive() && getCurrentFocus() != null) {
         	mInputManager.hideSoftInputFromWindow(getCurrentFocus()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -164,7 +164,6 @@ public class SettingsLogin extends Activity {
 	private void proceedLoginResult(int result, String msg){
 		
 		String errString=null;
-		String[] msgs=null;
 		
 		switch (result) {
 		
@@ -189,10 +188,11 @@ public class SettingsLogin extends Activity {
 			
 		case MSG_LOGIN_SUCCESS:
 			try{
-				msgs=msg.split(",");
-				String loginName=msgs[0];
-				String userID=msgs[1];
-				String token=msgs[2];
+				int idEnd=msg.lastIndexOf(',');
+				int nameEnd=msg.lastIndexOf(',', idEnd-1);
+				String loginName=msg.substring(0, nameEnd);
+				String userID=msg.substring(nameEnd+1, idEnd);
+				String token=msg.substring(idEnd+1);
 				GlobalSettings.saveLoginName(this, loginName);
 				GlobalSettings.saveUserID(this, userID);
 				GlobalSettings.saveUserToken(this, token);

@@ -84,8 +84,7 @@ public class SettingsOffline extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_offline);
-		// This value is read once at creation. Rows drawn later use it even after a click has
-		// saved a new method.
+		// Read at creation; a click keeps it in step with the saved method for rows drawn later.
 		offlineMethod = GlobalSettings.getOfflineMethod(this);
 		// set top bar
 		Button offlineSettingsBack = (Button) this
@@ -126,6 +125,7 @@ public class SettingsOffline extends Activity {
 				// The click changes the other rows' check marks by calling getChildAt, which
 				// indexes visible children, so it assumes all three rows are on screen. The saved
 				// method is position + 1.
+				offlineMethod = position + 1;
 				switch (position) {
 				case 0:
 					rightImage.setImageResource(R.drawable.yes);
@@ -173,8 +173,7 @@ public class SettingsOffline extends Activity {
 	 */
 	private void setCacheSize() {
 
-		// Thread.run() is called rather than start(), so the directory scan runs on the calling UI
-		// thread.
+		// The directory scan runs on its own thread; the handler shows the result.
 		Thread thread = new Thread() {
 			public void run() {
 				String path = Environment.getExternalStorageDirectory()
@@ -197,7 +196,7 @@ public class SettingsOffline extends Activity {
 				handler.sendMessage(msg);
 			}
 		};
-		thread.run();
+		thread.start();
 
 	}
 
@@ -206,8 +205,8 @@ public class SettingsOffline extends Activity {
 	 */
 	private void clearCache() {
 
-		// This also runs synchronously through run(). Deletion only happens when the directory is
-		// not empty, but the "cleared" message is always sent.
+		// This also runs on its own thread. Deletion only happens when the directory is not empty,
+		// but the "cleared" message is always sent.
 		Thread thread = new Thread() {
 			public void run() {
 				String path = Environment.getExternalStorageDirectory()
@@ -220,7 +219,7 @@ public class SettingsOffline extends Activity {
 				handler.sendMessage(msg);
 			}
 		};
-		thread.run();
+		thread.start();
 
 	}
 

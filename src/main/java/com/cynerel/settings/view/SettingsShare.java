@@ -104,9 +104,13 @@ public class SettingsShare extends Activity implements SocializeListeners.UMAuth
 							        @Override
 									public void onComplete(int status,
 											SocializeEntity entity) {
-							        	// The captured row view is updated in place to the unbound
-							        	// look: the arrow image is shown and the unbind text is
-							        	// hidden. This must mirror the unbound branch in getView.
+							        	// Only a successful unbind (status 200) updates the captured
+							        	// row view in place to the unbound look: the arrow image is
+							        	// shown and the unbind text is hidden. This must mirror the
+							        	// unbound branch in getView.
+							        	if (status != 200) {
+							        		return;
+							        	}
 							        	view.findViewById(R.id.setting_list_item_right).setVisibility(View.VISIBLE);
 										view.findViewById(R.id.setting_list_item_right_text).setVisibility(View.GONE);
 										Log.d("TestData", status + "      sina=" + OauthHelper.isAuthenticatedAndTokenNotExpired(SettingsShare.this, SHARE_MEDIA.SINA));
@@ -154,6 +158,9 @@ public class SettingsShare extends Activity implements SocializeListeners.UMAuth
 							        @Override
 									public void onComplete(int status,
 											SocializeEntity entity) {
+							        	if (status != 200) {
+							        		return;
+							        	}
 							        	view.findViewById(R.id.setting_list_item_right).setVisibility(View.VISIBLE);
 										view.findViewById(R.id.setting_list_item_right_text).setVisibility(View.GONE);
 										Log.d("TestData", status + "      sina=" + OauthHelper.isAuthenticatedAndTokenNotExpired(SettingsShare.this, SHARE_MEDIA.SINA));

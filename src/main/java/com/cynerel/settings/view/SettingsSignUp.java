@@ -110,10 +110,11 @@ public class SettingsSignUp extends Activity {
 		switch (result) {
 		case SIGNUP_SUCCESS:
 			try {
-				String[] msgs = data.split(",");
-				String loginName = msgs[0];
-				String userID = msgs[1];
-				String token = msgs[2];
+				int idEnd = data.lastIndexOf(',');
+				int nameEnd = data.lastIndexOf(',', idEnd - 1);
+				String loginName = data.substring(0, nameEnd);
+				String userID = data.substring(nameEnd + 1, idEnd);
+				String token = data.substring(idEnd + 1);
 				System.out.println("loginName:" + loginName + ", id:" + userID);
 				GlobalSettings.saveLoginName(SettingsSignUp.this, loginName);
 				GlobalSettings.saveUserID(SettingsSignUp.this, userID);
@@ -158,10 +159,11 @@ public class SettingsSignUp extends Activity {
 
 				return;
 			}
+			email = email.trim();
 			/* email 有效性检验 */
 			// Set up the regex string
 			String regex = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+(?:[A-Z|a-z]{2}|com|org|net|edu|gov|mil|biz|info|mobi|name|aero|asia|jobs|museum)\\b";
-			Pattern pattern = Pattern.compile(regex);
+			Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 			Matcher m = pattern.matcher(email);
 
 			if (!m.matches()) {
@@ -243,7 +245,7 @@ public class SettingsSignUp extends Activity {
 					proceedLoginResult(SIGNUP_FAIL, null);
 				}
 			};
-			client.get("http://www.news-reader.example/mobile/register", params, jResponseHandler);
+			client.post("https://www.news-reader.example/mobile/register", params, jResponseHandler);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -255,7 +257,7 @@ public class SettingsSignUp extends Activity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// 获取软键盘状态
 		boolean isOpen = imm.isActive();
-		if (isOpen) {
+		if (isOpen && this.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}

@@ -46,7 +46,7 @@ extends Service
 	public final static int NOTIFICATION_ID = 123;
 	private NotificationManager notificationManager = null;
 	private Notification notification = null;
-	private boolean isCancelUpdate = false;
+	private volatile boolean isCancelUpdate = false;
 	
 	public Handler getHandler() {
 		return handler;
@@ -195,10 +195,10 @@ extends Service
 			HttpURLConnection conn = (HttpURLConnection)downloadUrl.openConnection();
 			conn.setRequestProperty("Connection", "close");
 			conn.setRequestProperty("User-Agent", "android ireader");
+			conn.setConnectTimeout(10 * 600);
 			
 			fileSize = conn.getContentLength(); // 根据响应获取文件大小
 			conn.getResponseMessage();
-			conn.setConnectTimeout(10 * 600);
 					
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
@@ -236,7 +236,7 @@ extends Service
 				output.write(buffer, 0, offset);
 				downedSize += offset;
 				int pre = downloadPercentage;
-				downloadPercentage = (int)(100f * downedSize / (float)fileSize);
+				downloadPercentage = fileSize > 0 ? (int)(100f * downedSize / (float)fileSize) : 0;
 				if (downloadPercentage != pre)
 				{
 					Message msg = new Message();
@@ -249,10 +249,15 @@ extends Service
 				}				
 			}
 			output.flush();
+			if (isCancelUpdate)
+			{
+				file = null;
+			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			file = null;
 		}
 		finally 
 		{
@@ -306,6 +311,9 @@ extends Service
 	public void downLoadStart(String url, String version)
 	{
 		System.out.println("update url:" + url);
+		isCancelUpdate = false;
+		downedSize = 0;
+		downloadPercentage = 0;
 		DownloadRunnable download = new DownloadRunnable(url, version);
 		Thread thread = new Thread(download);
 		thread.start();		

@@ -66,17 +66,17 @@ public class GlobalSettings {
 	/**
 	 * 新用户注册URL
 	 */
-	public static final String URL_SINGUP = "http://www.reader-portal.example/mobile/register";
+	public static final String URL_SINGUP = "https://www.reader-portal.example/mobile/register";
 
 	/**
 	 * 用户登录URL
 	 */
-	public static final String URL_LOGIN = "http://www.reader-portal.example/mobile/login";
+	public static final String URL_LOGIN = "https://www.reader-portal.example/mobile/login";
 	
 	/**
 	 * 用户登录获取salt
 	 */
-	public static final String URL_LOGIN_GET_SALT = "http://www.reader-portal.example/mobile/get_salt";
+	public static final String URL_LOGIN_GET_SALT = "https://www.reader-portal.example/mobile/get_salt";
 
 	/**
 	 * 用户头像URL
@@ -658,23 +658,26 @@ public class GlobalSettings {
 		if (FileUtil.checkFileExistence(avatarName)) {
 			bitmap = BitmapFactory.decodeFile(sdString);
 		} else {
-			int index = userID.length() - 3;
-			String prex = userID.substring(0, index);
-
-			int startIndex = Integer.parseInt(prex) + 1;
-
-			String startIndexString = String.valueOf(startIndex);
-
-			String path = URL_USER_AVATAR + startIndexString + "/u" + userID
-					+ ".jpg";
-
-			System.out.println("user avatar url:" + path);
-
 			try {
+				int index = userID.length() - 3;
+				String prex = userID.substring(0, index);
+
+				int startIndex = Integer.parseInt(prex) + 1;
+
+				String startIndexString = String.valueOf(startIndex);
+
+				String path = URL_USER_AVATAR + startIndexString + "/u" + userID
+						+ ".jpg";
+
+				System.out.println("user avatar url:" + path);
+
 				InputStream input = getInputStream(path);
 
 				byte[] datas = getByteArray(input);
 				bitmap = BitmapFactory.decodeByteArray(datas, 0, datas.length);
+				if (bitmap == null) {
+					throw new IOException("not an image: " + path);
+				}
 
 				File file = new File(sdString);
 				file.createNewFile();
@@ -709,12 +712,14 @@ public class GlobalSettings {
 		byte[] buffer = new byte[1024];
 		int len = 0;
 
-		while ((len = in.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+		} finally {
+			outStream.close();
+			in.close();
 		}
-
-		outStream.close();
-		in.close();
 
 		return outStream.toByteArray();
 	}
@@ -733,9 +738,9 @@ public class GlobalSettings {
 			conn.setRequestProperty("Connection", "close");
 			conn.setRequestProperty("User-Agent", "android ireader");
 
+			conn.setConnectTimeout(6 * 1000);
 			conn.getResponseMessage();
 
-			conn.setConnectTimeout(6 * 1000);
 			if (conn.getResponseCode() == 200) {
 				input = conn.getInputStream();
 			}

@@ -2,6 +2,7 @@ package net.pririlor.infzmreader;
 
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import com.cynerel.settings.GlobalSettings;
 import com.cynerel.settings.view.SettingsAbout;
 import com.cynerel.util.FileUtil;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ReaderServer;
 
@@ -78,19 +83,42 @@ public class UpdateTest {
 
 	@Test
 	public void aNewerVersionForThisSdkIsDownloadedAndOfferedForInstall() throws Exception {
-		updateService();
+		// a cancel of an earlier download does not stop this one
+		updateService().cancelUpdate();
 		final SettingsAbout about = Robolectric.setupActivity(SettingsAbout.class);
 		assertEquals("v1.0", ((TextView) about.findViewById(R.id.settings_about_appversion)).getText().toString());
 		askForTheUpdate(about);
 		sayYes();
 		waitFor(() -> GlobalSettings.getIsFinishDownload(app));
 		assertTrue(FileUtil.checkFileExistence("cynerelReader_v1.1.apk"));
+		assertEquals(64 * 1024, new File(Environment.getExternalStorageDirectory(), "CynerelCach/cynerelReader_v1.1.apk").length());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification done = shadowOf(nm).getNotification(123);
 		assertEquals("下载完毕", shadowOf(done).getContentTitle().toString());
 		Intent install = shadowOf(about).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().getPath().endsWith("CynerelCach/cynerelReader_v1.1.apk"));
+	}
+
+	@Test
+	public void aDownloadCutOffOrCancelledMidwayIsAnErrorNotAnInstall() throws Exception {
+		AppUpdateService service = updateService();
+		ReaderServer server = ReaderServer.start();
+		server.breakTheNextDownload();
+		askForTheUpdate(Robolectric.setupActivity(SettingsAbout.class));
+		sayYes();
+		waitFor(() -> "更新出错，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(GlobalSettings.getIsFinishDownload(app));
+
+		ShadowToast.reset();
+		askForTheUpdate(Robolectric.setupActivity(SettingsAbout.class));
+		// the user cancels before the server has answered
+		synchronized (server) {
+			sayYes();
+			service.cancelUpdate();
+		}
+		waitFor(() -> "更新出错，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(GlobalSettings.getIsFinishDownload(app));
 	}
 
 	@Test

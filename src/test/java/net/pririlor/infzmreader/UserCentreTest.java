@@ -3,6 +3,7 @@ package net.pririlor.infzmreader;
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -75,6 +79,20 @@ public class UserCentreTest {
 		assertTrue(shadowOf(wide).getDescription().contains("taken from Rect(50, 0 - 150, 100)"));
 		Bitmap tall = avatar.genRoundBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
 		assertTrue(shadowOf(tall).getDescription().contains("taken from Rect(0, 50 - 100, 150)"));
+	}
+
+	@Test
+	public void anIdTooShortForTheAvatarFolderGivesNoAvatar() {
+		final Message[] answer = new Message[1];
+		GlobalSettings.getUserAvatar("12", new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answer[0] = Message.obtain(msg);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1221, answer[0].what);
+		assertNull(answer[0].obj);
 	}
 
 	@Test

@@ -33,8 +33,6 @@ public class ADView extends WebView {
 			index++;
 			((Activity) getContext()).runOnUiThread(new Runnable() {
 				public void run() {
-					// An empty config list makes index % size divide by zero inside the UI
-					// runnable.
 					AdConfig mAdConfig = getAdConfigs().get(
 							index % mAdConfigs.size());
 					AdActionUtil.showAdvertisement(getContext(), ADView.this,
@@ -88,12 +86,22 @@ public class ADView extends WebView {
 
 		setLayoutParams(mParams);
 
-		// A TimerTask can be scheduled only once, so a second call to setAdConfigs throws
-		// IllegalStateException.
+		// A TimerTask can be scheduled only once, so each call stops the earlier timer and
+		// schedules a new task that runs the rotation; an empty list rotates nothing.
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (mAdConfigs.isEmpty()) {
+			return;
+		}
 		timer = new Timer();
 
 		// The first rotation runs at once, then every 5000 ms until destroy() cancels the timer.
-		timer.schedule(task, 0, 5000);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				task.run();
+			}
+		}, 0, 5000);
 	}
 
 	@Override

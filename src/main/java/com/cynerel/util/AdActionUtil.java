@@ -141,15 +141,16 @@ public class AdActionUtil {
 						});
 			}
 		}
-		// The click listener is set even for an unavailable ad, so tapping it can still open the
-		// link.
-		mWVAD.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						AdActionUtil
-								.topAdAction(mContext, mAdConfig, mAdConfig.id);
-					}
-				});
+		// Only an available ad takes clicks that open its link.
+		if (isAdavailable) {
+			mWVAD.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							AdActionUtil
+									.topAdAction(mContext, mAdConfig, mAdConfig.id);
+						}
+					});
+		}
 	}
 
 	public static void hideAdvertisement(ImageView ad_close, WebView gif_ad) {

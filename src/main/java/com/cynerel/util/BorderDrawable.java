@@ -60,7 +60,7 @@ public class BorderDrawable extends BitmapDrawable {
 				
 				// The soft reference lets the system drop the decoded bitmap under memory
 				// pressure; it is decoded again on the next draw.
-				if (mSRBitmap == null || mSRBitmap.get() == null)
+				if (mSRBitmap == null || mSRBitmap.get() == null || mSRBitmap.get() == mFrameBitmap)
 				mSRBitmap = new SoftReference<Bitmap>(BitmapFactory.decodeFile(mPhotoPath));
 				
 				final Bitmap mDrawable = mSRBitmap.get();
@@ -72,8 +72,8 @@ public class BorderDrawable extends BitmapDrawable {
 				// 设置容器内容
 				super.draw(canvas);
 				
-				// The same field holds the loading frame until the file exists, then it is
-				// replaced on a cache miss.
+				// The same field holds the loading frame until the file exists, then the photo
+				// replaces it.
 				if (mSRBitmap == null || mSRBitmap.get() == null)
 				mSRBitmap = new SoftReference<Bitmap>(getOutInstance(mContext
 						.getResources()));

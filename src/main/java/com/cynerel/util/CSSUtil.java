@@ -45,8 +45,7 @@ public class CSSUtil {
 		}
 		
 		mInfo.append("</style>");
-	    // The built style is thrown away and an empty string is returned.
-	    return "";
+	    return mInfo.toString();
 	}
 	
 	public static String getResizeJS(){
@@ -70,8 +69,8 @@ public class CSSUtil {
 		// Images 10 px wide or less are left as they are; wider ones are scaled to 280 px wide at
 		// the same ratio, e.g. 560x400 becomes 280x200.
 		mInfo.append("if (w>10) {\n");
-		mInfo.append("img.style.width = 280px;\n");
-		mInfo.append("img.style.height = (280*h/w)px;\n");
+		mInfo.append("img.style.width = '280px';\n");
+		mInfo.append("img.style.height = (280*h/w) + 'px';\n");
 		mInfo.append("}\n}\n");
 		
 		mInfo.append("}\n");

@@ -201,7 +201,7 @@ public class Converter {
 	    	sb.delete(sb.lastIndexOf("<cr "), sb.length());
 	    	c.content_relations=sb.toString();
 		}else {
-			c.content_relations="<cr link=\"104962\">老照片里的民国女神</cr><division></division>";
+			c.content_relations="";
 		}
 		
 		

@@ -47,7 +47,7 @@ public class GetPublicSaltAsync extends AsyncHttpResponseHandler{
 	    	String dst=CynerelSharedLibrary.getHash(salt.getValue());
 	        String hash=MD5.getStringMD5(dst);
 	        // The global is set before the callback runs, so listeners can read it. A missing salt
-	        // attribute or a parse error is only printed, and neither callback is invoked then.
+	        // attribute or a parse error goes to onFailure.
 	        CynerelReader.PUBLIC_SALT=hash;
 	        if (mCallBack!=null) {
 	        	mCallBack.onComplete(hash);
@@ -55,6 +55,7 @@ public class GetPublicSaltAsync extends AsyncHttpResponseHandler{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			onFailure(e, response);
 		}	 
 	}
 	

@@ -58,7 +58,6 @@ public class ImageFileCache {
 			try {
 				d=Drawable.createFromPath(path);
 				sr=new WeakReference<Drawable>(d);
-				d=null;
 			} catch (OutOfMemoryError e) {
 				
 				
@@ -100,9 +99,12 @@ public class ImageFileCache {
 		try {
 			file.createNewFile();
 			OutputStream outStream = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.PNG, 75, outStream);
-			outStream.flush();
-			outStream.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 75, outStream);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			android.util.Log.w("ImageFileCache", "FileNotFoundException");
 		} catch (IOException e) {
@@ -146,9 +148,12 @@ public class ImageFileCache {
 		try {
 			file.createNewFile();
 			OutputStream outStream = new FileOutputStream(file);
-			outStream.write(mSrcByteArray);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(mSrcByteArray);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			android.util.Log.w("ImageFileCache", "FileNotFoundException");
 		} catch (IOException e) {

@@ -115,6 +115,7 @@ public class PagerView extends ViewPager implements EngineHelper {
 		}
 		this.mPlayer.stop();
 		this.mPlayer.release();
+		this.mPlayer = null;
 	}
 
 	/**
@@ -131,12 +132,13 @@ public class PagerView extends ViewPager implements EngineHelper {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			mViews = new ArrayList<View>();
 			int len = mSrcPage.size();
-			// 合并页面
-			for (int i = 0; i < len - 1; i = i + 2) {
+			// 合并页面; an odd last page stands alone
+			for (int i = 0; i < len; i = i + 2) {
 				LinearLayout mLayout = new LinearLayout(mContext);
 				mLayout.setOrientation(LinearLayout.HORIZONTAL);
 				mLayout.addView(mSrcPage.get(i));
-				mLayout.addView(mSrcPage.get(i + 1));
+				if (i + 1 < len)
+					mLayout.addView(mSrcPage.get(i + 1));
 				mViews.add(mLayout);
 			}
 			break;
@@ -226,9 +228,10 @@ public class PagerView extends ViewPager implements EngineHelper {
 				anotherPage = new SpannableStringBuilder();
 				anotherHeight = CynerelReader.height
 						- CynerelReader.adjustHeight;
-				// Stepping back one line makes the loop re-measure the same line against the fresh
-				// page height.
+				// Stepping back one line, with nowFitLine kept, makes the loop re-measure the same
+				// block from its first line against the fresh page height.
 				i--;
+				continue;
 			} else {
 				anotherHeight -= lineHeght;
 				setSpans(anotherPage,
@@ -269,10 +272,11 @@ public class PagerView extends ViewPager implements EngineHelper {
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			ArrayList<View> mSrcViews = Paging();
-			mSrcViews.add(position, mView);
+			mSrcViews.add(Math.min(Math.max(position, 0), mSrcViews.size()), mView);
 			BuildPage(mSrcViews);
 			break;
 		}
+		getAdapter().notifyDataSetChanged();
 	}
 
 	/**
@@ -360,6 +364,10 @@ public class PagerView extends ViewPager implements EngineHelper {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
+					// 音频无法准备时播放器为空
+					if (mPlayer == null) {
+						return;
+					}
 					if (isChecked) {
 						mPlayer.start();
 					} else {
@@ -428,7 +436,6 @@ public class PagerView extends ViewPager implements EngineHelper {
 			try {
 				bmp = BitmapFactory.decodeFile(source.replace("file://", ""));
 				sr = new WeakReference<Bitmap>(bmp);
-				bmp = null;
 			} catch (OutOfMemoryError e) {
 
 			}

@@ -176,7 +176,7 @@ public class ParallaxListView extends ListView {
 						mParams.setMargins(0, mSpongeView.getTop(), 0, 0);
 						mSpongeView.setLayoutParams(mParams);
 					}
-					smoothScrollBy(mItemView.getBottom() - getTop(), 500);
+					smoothScrollBy(mItemView.getBottom(), 500);
 					break;
 				case DOWN:
 					if (null != mSpongeView) {
@@ -187,7 +187,7 @@ public class ParallaxListView extends ListView {
 								0, 0);
 						mSpongeView.setLayoutParams(mParams);
 					}
-					smoothScrollBy(mItemView.getTop() - mDividerWidth - getTop(),
+					smoothScrollBy(mItemView.getTop() - mDividerWidth,
 							500);
 					break;
 				case REST:

@@ -25,10 +25,6 @@ import android.widget.TextView;
 
 import com.cynerel.settings.IntSettings;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * List with a pull-down refresh header and a "more" footer. Touches also drive a swipe that
  * resizes each row's image area and snaps to whole rows.
@@ -248,8 +244,8 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 	public void completeRefresh(String updatedAt) {
 		state = DONE;
 
-		// The label shows the current time as MM/dd HH:mm.
-		String updatedTimeStr = new SimpleDateFormat("MM/dd HH:mm", Locale.getDefault()).format(new Date());
+		// The label shows the passed update time as setAdapter shows the stored one.
+		String updatedTimeStr = updatedAt.replace("%20", " ").replace("-", "/");
 		
 		this.timeText.setText(getResources().getString(R.string.cynerel_list_update_time) + updatedTimeStr);
 		updateHeaderView();
@@ -466,9 +462,9 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 						}
 					}
 
-					// Scrolls by the distance from the first child's bottom to getTop(), pushing
+					// Scrolls by the first child's bottom, in the list's own coordinates, pushing
 					// that row out of view.
-					smoothScrollBy(touchView2.getBottom() - getTop(), 500);
+					smoothScrollBy(touchView2.getBottom(), 500);
 
 					break;
 
@@ -483,7 +479,7 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 
 					// A negative distance scrolls the content down. densityInt leaves about one
 					// dp, truncated, above the row.
-					smoothScrollBy(touchView2.getTop() - densityInt - getTop(), 500);
+					smoothScrollBy(touchView2.getTop() - densityInt, 500);
 					break;
 				}
 			}

@@ -11,13 +11,13 @@ import java.util.Locale;
 public class TimeUtil {
 
 	/**
-	 * 判断是否在当日之后,外部传入日期格式(yyyy-MM-dd hh:mm:ss)
+	 * 判断是否在当日之后,外部传入日期格式(yyyy-MM-dd HH:mm:ss)
 	 */
 	public static boolean isAfterToday(String date2) {
 		boolean flag = false;
 		try {
 			Date date1 = new Date();
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
 			if (date2 != null && !date2.equals("")) {
 				Date dateTemp = df.parse(date2);
@@ -30,13 +30,13 @@ public class TimeUtil {
 	}
 
 	/**
-	 * 判断是否在当日之前,外部传入日期格式(yyyy-MM-dd hh:mm:ss)
+	 * 判断是否在当日之前,外部传入日期格式(yyyy-MM-dd HH:mm:ss)
 	 */
 	public static boolean isBeforeToday(String date2) {
 		boolean flag = false;
 		try {
 			Date date1 = new Date();
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
 			if (date2 != null && !date2.equals("")) {
 				Date dateTemp = df.parse(date2);

@@ -93,13 +93,13 @@ public class VerticalView extends ScrollView implements EngineHelper{
 	}
 
 	/**
-	 * The player is stopped and released but the field is not cleared, so this view should not
-	 * play audio after this call.
+	 * The player is stopped, released and cleared, so a later audio widget creates a new one.
 	 */
 	public void onDestroy(){
 		if(mPlayer != null){
 			mPlayer.stop();
 			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 	
@@ -210,6 +210,9 @@ public class VerticalView extends ScrollView implements EngineHelper{
 			cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+					// No player when the audio could not be prepared.
+					if(mPlayer == null)
+						return;
 					if(isChecked)
 						mPlayer.start();
 					else

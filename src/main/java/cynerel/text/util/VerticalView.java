@@ -125,6 +125,7 @@ public class VerticalView extends ScrollView implements ViewFactory {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
     

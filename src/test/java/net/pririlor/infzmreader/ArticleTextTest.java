@@ -3,6 +3,11 @@ package net.pririlor.infzmreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -18,7 +23,12 @@ import android.text.style.ReplacementSpan;
 import android.text.style.StyleSpan;
 
 import com.cynerel.util.BorderDrawable;
+import com.cynerel.util.ImageFileCache;
 import com.cynerel.util.VerticalView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +88,21 @@ public class ArticleTextTest {
 		assertEquals(3, s.getSpans(0, s.length(), ReplacementSpan.class).length);
 		assertEquals(3, s.getSpans(0, s.length(), ClickableSpan.class).length);
 		assertFalse(s.toString().contains("继续阅读"));
+	}
+
+	@Test
+	public void anImageDrawnWhileLoadingShowsThePhotoOnceItIsCached() throws Exception {
+		String src = "http://images.newsreader.example/medias/late@543x362";
+		Drawable image = top(convert("<p><img src=\"" + src + "\"/></p>"), "\uFFFC", ImageSpan.class).getDrawable();
+		Bitmap screen = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		image.draw(new Canvas(screen));
+		assertTrue(shadowOf(screen).getDescription().contains("placeholder_bg"));
+
+		// the photo reaches the cache by another way than this drawable's own fetch
+		File cached = ImageFileCache.checkFileExistence(src);
+		cached.getParentFile().mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/bg_default.png"), cached.toPath());
+		image.draw(new Canvas(screen));
+		assertTrue(shadowOf(screen).getDescription().contains("file:" + cached.getPath()));
 	}
 }

@@ -3,6 +3,7 @@ package net.pririlor.infzmreader;
 import static net.pririlor.infzmreader.ServerTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,17 @@ public class ReadingTest {
 		assertEquals("200102", related.getContentID());
 		related.onClick(block(activity, "一条河的三十年"));
 		waitFor(() -> text(activity).contains("河水变清用了三十年"));
+	}
+
+	@Test
+	public void aTapOnAnAudioThatCannotBePreparedDoesNothing() throws Exception {
+		final DetailActivity activity = open("200101");
+		waitFor(() -> text(activity).contains("拆迁"));
+		TextView body = block(activity, "拆迁");
+		ClickableSpan audio = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)[0];
+		audio.onClick(body);
+		audio.onClick(body);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

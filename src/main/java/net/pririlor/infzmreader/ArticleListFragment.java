@@ -253,8 +253,8 @@ public class ArticleListFragment extends Fragment implements
 			// An empty or null body stores nothing and triggers no reload.
 			if (response != null && !response.equals("")) {
 				try {
-					// Conversion runs as one batch. A failure is only printed, and the reload and
-					// sync-time save still follow.
+					// Conversion runs as one batch. After a failure nothing is reloaded and the sync
+					// time stays, so the same items are asked for again.
 					mHelper.getContentDao().callBatchTasks(
 							new Callable<Void>() {
 								public Void call() throws Exception {
@@ -265,6 +265,7 @@ public class ArticleListFragment extends Fragment implements
 							});
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				if (Auto) {
 					LoadFromDatabase();

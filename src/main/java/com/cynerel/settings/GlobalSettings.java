@@ -102,8 +102,7 @@ public class GlobalSettings {
 	public static int getFontSize(Context context, String chptID) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		int result = settings.getInt(chptID, 0);
-		return result;
+		return settings.getInt(chptID, 0);
 	}
 
 	public static void saveOfflineMethod(Context context, int in) {
@@ -117,8 +116,7 @@ public class GlobalSettings {
 	public static int getOfflineMethod(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		int result = settings.getInt("offlinemethod", OFFLINE_WIFI);
-		return result;
+		return settings.getInt("offlinemethod", OFFLINE_WIFI);
 	}
 
 	public static void saveIsAutoUpdate(Context context, boolean isAutoUpdate) {
@@ -132,8 +130,7 @@ public class GlobalSettings {
 	public static boolean isAutoUpdate(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		boolean result = settings.getBoolean(AUTO_UPDATE_SETTING, true);
-		return result;
+		return settings.getBoolean(AUTO_UPDATE_SETTING, true);
 	}
 
 	public static void saveIsSyn(Context context, boolean isSyn) {
@@ -147,8 +144,7 @@ public class GlobalSettings {
 	public static boolean isSyn(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		boolean result = settings.getBoolean(AUTO_SYN_SETTING, true);
-		return result;
+		return settings.getBoolean(AUTO_SYN_SETTING, true);
 	}
 
 	public static void saveIsNotShowAD(Context context, boolean isAd) {
@@ -162,8 +158,7 @@ public class GlobalSettings {
 	public static boolean isNotShowAD(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		boolean result = settings.getBoolean(AUTO_AD_SETTING, true);
-		return result;
+		return settings.getBoolean(AUTO_AD_SETTING, true);
 	}
 
 	public static void checkUpdate(RequestParams params,
@@ -274,8 +269,7 @@ public class GlobalSettings {
 	public static boolean getIsFinishDownload(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		boolean isFinishDownload = settings.getBoolean("finishDownload", false);
-		return isFinishDownload;
+		return settings.getBoolean("finishDownload", false);
 	}
 
 	// 存储登录用户名
@@ -291,16 +285,14 @@ public class GlobalSettings {
 	public static String getLoginName(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("loginname", "");
-		return result;
+		return settings.getString("loginname", "");
 	}
 
 	// 获取有效期
 	public static String getExpireTime(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("ExpireTime", "");
-		return result;
+		return settings.getString("ExpireTime", "");
 	}
 
 	// 存储有效期
@@ -316,8 +308,7 @@ public class GlobalSettings {
 	public static String getOneMonthPrice(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("OneMonthPrice", "3.00");
-		return result;
+		return settings.getString("OneMonthPrice", "3.00");
 	}
 
 	// 存储1个月有效期价格
@@ -335,8 +326,7 @@ public class GlobalSettings {
 	public static String getThreeMonthPrice(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("ThreeMonthPrice", "8.00");
-		return result;
+		return settings.getString("ThreeMonthPrice", "8.00");
 	}
 
 	// 存储3个月有效期价格
@@ -355,8 +345,7 @@ public class GlobalSettings {
 	public static String getOneYearPrice(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("OneYearPrice", "30.00");
-		return result;
+		return settings.getString("OneYearPrice", "30.00");
 	}
 
 	// 存储12个月有效期价格
@@ -383,8 +372,7 @@ public class GlobalSettings {
 	public static String getShareModel(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("ShareModel", "0");
-		return result;
+		return settings.getString("ShareModel", "0");
 	}
 
 	// 存储usertoken
@@ -400,16 +388,14 @@ public class GlobalSettings {
 	public static String getUserToken(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("usertoken", "");
-		return result;
+		return settings.getString("usertoken", "");
 	}
 
 	// 获取email
 	public static String getEmail(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("email", "");
-		return result;
+		return settings.getString("email", "");
 	}
 
 	// 存储email
@@ -425,8 +411,7 @@ public class GlobalSettings {
 	public static String getUserName(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("username", "");
-		return result;
+		return settings.getString("username", "");
 	}
 
 	// 存储username
@@ -451,8 +436,7 @@ public class GlobalSettings {
 	public static String getUserID(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String result = settings.getString("userid", "");
-		return result;
+		return settings.getString("userid", "");
 	}
 
 	public static String getUpdateTimeByCatID(Context context, String CatID) {

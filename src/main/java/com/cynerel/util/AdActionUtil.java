@@ -25,10 +25,6 @@ public class AdActionUtil {
 			return;
 		}
 
-		if (null != ad_type && ad_type.equals("")) {
-
-		}
-
 		// The click is counted even when there is no network and no page opens.
 		MobclickAgent.onEvent(context, topAdConfig.id, "click");
 

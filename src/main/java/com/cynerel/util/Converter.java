@@ -45,7 +45,7 @@ public class Converter {
 		 //将字符串转为XML
 	    Document doc;
 		try {
-			doc = (Document) DocumentHelper.parseText(xmlString);
+			doc = DocumentHelper.parseText(xmlString);
 	        //获取根节点
 	    	Element rootElt=doc.getRootElement();
 	    	Iterator iter=rootElt.elementIterator("item");

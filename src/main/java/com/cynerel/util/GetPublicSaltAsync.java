@@ -40,7 +40,7 @@ public class GetPublicSaltAsync extends AsyncHttpResponseHandler{
 		//将字符串转为XML
 	    Document doc;
 		try {
-			doc = (Document) DocumentHelper.parseText(response);
+			doc = DocumentHelper.parseText(response);
 	        //获取根节点
 	    	Element rootElt=doc.getRootElement();
 	    	Attribute salt=rootElt.attribute("salt");

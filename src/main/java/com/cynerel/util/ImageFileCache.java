@@ -222,8 +222,7 @@ public class ImageFileCache {
 	
 	//获得缓存目录
 	private static String getDirectory() {
-		String dir = getSDPath() + "/" + CACHDIR;
-		return dir;
+		return getSDPath() + "/" + CACHDIR;
 	}
 
 	//取SD卡路径
@@ -263,8 +262,7 @@ public class ImageFileCache {
 			fileName=mURL+WHOLESALE_CONV;
 		}
 		
-		File mImageFile = new File(SDPATH+fileName);
-		return mImageFile;
+		return new File(SDPATH+fileName);
 	}
 	
 	

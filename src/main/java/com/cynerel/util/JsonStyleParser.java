@@ -23,9 +23,9 @@ public class JsonStyleParser extends JsonHttpResponseHandler {
 
 	@Override
 	public void onSuccess(JSONObject response) {
-		Iterator<?> keys = response.keys();
+		Iterator<String> keys = response.keys();
 		while (keys.hasNext()) {
-			String name = (String) keys.next();
+			String name = keys.next();
 			XingYunLocalSP.saveClassMapping(mContext, name, response.opt(name).toString());
 		}
 	}

@@ -272,7 +272,7 @@ public class VerticalView extends ScrollView implements EngineHelper{
 		mDrawable.mPhotoURL = source;
 		File mFile = ImageFileCache.checkFileExistence(source);
 		// With no cached file and no network, the drawable stays empty and no fetch is made.
-		if(!mFile.exists() && InternetHandler.isNetworkAvailable(getContext()) == true)
+		if(!mFile.exists() && InternetHandler.isNetworkAvailable(getContext()))
 			ImageFileCache.getDrawableAsync(source, new ImageFileCache.ImageCallBack() {
 				@Override
 				public void onComplete(String url, byte[] binaryData) {

@@ -106,8 +106,7 @@ public class NotificationMessageHandler implements UHandler {
 						* 60 + PushAgent.getInstance(context).d()) > (PushAgent
 						.getInstance(context).a() * 60 + PushAgent
 						.getInstance(context).b());
-				boolean flag_ti = false;
-				flag_ti = flag_te ? b_st_disturb && b_ed_disturb
+				boolean flag_ti = flag_te ? b_st_disturb && b_ed_disturb
 						: b_st_disturb || b_ed_disturb;
 
 				// Inside the window the notification is still posted, but silently.

@@ -84,8 +84,7 @@ public class SettingsAbout extends Activity {
 		
 		isFinishDownload = GlobalSettings.getIsFinishDownload(this);
 		Map<String,Object> versionInfoMap = GlobalSettings.getNewVersionInfo(this);
-		String vString = (String)versionInfoMap.get("version");
-		versionString = vString;
+		versionString = (String)versionInfoMap.get("version");
 		boolean canUpdate = (Boolean)versionInfoMap.get("updatable");
 		if( canUpdate == false ) {
 			checkUpdate( false );
@@ -245,8 +244,7 @@ public class SettingsAbout extends Activity {
 					latestVersionCode = firstObject.getInt("version_code");
 					features = firstObject.getString("features");
 					requiredOS = firstObject.getString("sdk_version");
-					int appversionCode = 0; 
-					appversionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;  
+					int appversionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;  
 					String url = firstObject.getString("update_url"); 
 					downloadUrl = url;
 					versionString = latestVersionNum;

@@ -228,8 +228,6 @@ public class SettingsOffline extends Activity {
 	 */
 	private List<Map<String, String>> setListData() {
 		List<Map<String, String>> listData = new ArrayList<Map<String, String>>();
-		// This map is created and thrown away; the list holds three entries.
-		new HashMap<String, String>();
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("text", "字号");
 		listData.add(map);

@@ -109,14 +109,14 @@ public class GlobalSettings {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("offlinemethod", in);
+		editor.putInt(OFFLINE_SETTING, in);
 		editor.commit();
 	}
 
 	public static int getOfflineMethod(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		return settings.getInt("offlinemethod", OFFLINE_WIFI);
+		return settings.getInt(OFFLINE_SETTING, OFFLINE_WIFI);
 	}
 
 	public static void saveIsAutoUpdate(Context context, boolean isAutoUpdate) {
@@ -725,7 +725,7 @@ public class GlobalSettings {
 			conn.setConnectTimeout(6 * 1000);
 			conn.getResponseMessage();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				input = conn.getInputStream();
 			}
 

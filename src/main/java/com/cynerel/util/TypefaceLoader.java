@@ -18,7 +18,7 @@ public class TypefaceLoader {
 		mTypefaceCache = new HashMap<String, Typeface>();
 		// Typefaces are loaded only above SDK 8; on older versions the cache stays empty and
 		// lookups return null.
-		if (Integer.valueOf(Build.VERSION.SDK) > 8){
+		if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO){
 			Typeface FZLTHei = Typeface.createFromAsset(mContext.getAssets(), "fonts/FZLanTingHeiS.ttf");
 			Typeface FZKai = Typeface.createFromAsset(mContext.getAssets(), "fonts/FZKai.TTF");
 			mTypefaceCache.put("方正兰亭黑", FZLTHei);

@@ -208,12 +208,12 @@ public class ViewPaperActivity extends CynerelActivity implements View.OnClickLi
 	            
 	            NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
 				switch (GlobalSettings.getOfflineMethod(mContext)) {
-				case 2:
+				case GlobalSettings.OFFLINE_WIFI:
 					if ( info != null && info.getType() == ConnectivityManager.TYPE_WIFI )
 						AutoOffline(true) ;
 					break ;
 
-				case 3:
+				case GlobalSettings.OFFLINE_ALL_NETWORK:
 					AutoOffline(true) ;
 					break;
 
@@ -307,7 +307,7 @@ public class ViewPaperActivity extends CynerelActivity implements View.OnClickLi
 
 		case R.id.download:
 			MobclickAgent.onEvent(mContext, "list_menu", "download");
-			Toast.makeText(mContext, getString(R.string.main_offline_begin).replace("　", CONTENT[mViewPager.getCurrentItem()]), 0).show();
+			Toast.makeText(mContext, getString(R.string.main_offline_begin).replace("　", CONTENT[mViewPager.getCurrentItem()]), Toast.LENGTH_SHORT).show();
 			AutoOffline(false) ;
 			break;
 
@@ -339,7 +339,7 @@ public class ViewPaperActivity extends CynerelActivity implements View.OnClickLi
 				mOfflining.add(CONTENT[mViewPager.getCurrentItem()]);
 			} else {
 				if ( !isAuto ) {
-					Toast.makeText(mContext, CONTENT[mViewPager.getCurrentItem()]+getString(R.string.main_offline_finish), 0).show();
+					Toast.makeText(mContext, CONTENT[mViewPager.getCurrentItem()]+getString(R.string.main_offline_finish), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -531,7 +531,7 @@ public class SettingsAbout extends Activity {
 						if( remoteViews != null ) {
 							remoteViews.setTextViewText(R.id.notification_update_progress_text, percentage + "%");
 							remoteViews.setProgressBar(R.id.notification_update_progress_bar, 100, percentage, false);
-							sNotificationManager.notify(123, sNotification);
+							sNotificationManager.notify(AppUpdateService.NOTIFICATION_ID, sNotification);
 						}
 						else {
 							System.out.println("remoteview null");
@@ -585,7 +585,7 @@ public class SettingsAbout extends Activity {
 					nTitle = "下载完毕";
 					nMessage = "点击安装";
 					notification.setLatestEventInfo(SettingsAbout.this, nTitle, nMessage, contentIntent);
-					notificationManager.notify(123, notification);
+					notificationManager.notify(AppUpdateService.NOTIFICATION_ID, notification);
 					
 					isFinishDownload = true;
 					GlobalSettings.saveIsFinishDownload(SettingsAbout.this, isFinishDownload);
@@ -600,7 +600,7 @@ public class SettingsAbout extends Activity {
 					
 					Toast.makeText(SettingsAbout.this, "存储空间不足", Toast.LENGTH_SHORT).show();
 					notification.setLatestEventInfo(SettingsAbout.this, nTitle, nMessage, contentIntent);
-					notificationManager.notify(123, notification);
+					notificationManager.notify(AppUpdateService.NOTIFICATION_ID, notification);
 					
 					isFinishDownload = false;
 					GlobalSettings.saveIsFinishDownload(SettingsAbout.this, isFinishDownload);
@@ -611,7 +611,7 @@ public class SettingsAbout extends Activity {
 					
 					Toast.makeText(SettingsAbout.this, "更新出错，请稍后再试", Toast.LENGTH_SHORT).show();
 					notification.setLatestEventInfo(SettingsAbout.this, nTitle, nMessage, contentIntent);
-					notificationManager.notify(123, notification);
+					notificationManager.notify(AppUpdateService.NOTIFICATION_ID, notification);
 					
 					isFinishDownload = false;
 					GlobalSettings.saveIsFinishDownload(SettingsAbout.this, isFinishDownload);

@@ -138,7 +138,7 @@ public class SettingsOffline extends Activity {
 							.findViewById(R.id.setting_list_item_right);
 					secondImage.setImageBitmap(null);
 					thirdImage.setImageBitmap(null);
-					GlobalSettings.saveOfflineMethod(SettingsOffline.this, 1);
+					GlobalSettings.saveOfflineMethod(SettingsOffline.this, GlobalSettings.OFFLINE_MANUAL);
 					break;
 				case 1:
 					rightImage.setImageResource(R.drawable.yes);
@@ -150,7 +150,7 @@ public class SettingsOffline extends Activity {
 							.findViewById(R.id.setting_list_item_right);
 					firstImage.setImageBitmap(null);
 					thirdImage.setImageBitmap(null);
-					GlobalSettings.saveOfflineMethod(SettingsOffline.this, 2);
+					GlobalSettings.saveOfflineMethod(SettingsOffline.this, GlobalSettings.OFFLINE_WIFI);
 					break;
 				case 2:
 					rightImage.setImageResource(R.drawable.yes);
@@ -161,7 +161,7 @@ public class SettingsOffline extends Activity {
 							.findViewById(R.id.setting_list_item_right);
 					firstImage.setImageBitmap(null);
 					secondImage.setImageBitmap(null);
-					GlobalSettings.saveOfflineMethod(SettingsOffline.this, 3);
+					GlobalSettings.saveOfflineMethod(SettingsOffline.this, GlobalSettings.OFFLINE_ALL_NETWORK);
 					break;
 				}
 			}
@@ -290,7 +290,7 @@ public class SettingsOffline extends Activity {
 			switch (position) {
 			case 0:
 				viewHolder.leftTextView.setText("手动");
-				if (offlineMethod == 1) {
+				if (offlineMethod == GlobalSettings.OFFLINE_MANUAL) {
 					viewHolder.rightImageView.setImageResource(R.drawable.yes);
 				} else {
 					viewHolder.rightImageView.setImageBitmap(null);
@@ -298,7 +298,7 @@ public class SettingsOffline extends Activity {
 				break;
 			case 1:
 				viewHolder.leftTextView.setText("WIFI下自动");
-				if (offlineMethod == 2) {
+				if (offlineMethod == GlobalSettings.OFFLINE_WIFI) {
 					viewHolder.rightImageView.setImageResource(R.drawable.yes);
 				} else {
 					viewHolder.rightImageView.setImageBitmap(null);
@@ -306,7 +306,7 @@ public class SettingsOffline extends Activity {
 				break;
 			case 2:
 				viewHolder.leftTextView.setText("所有网络下自动");
-				if (offlineMethod == 3) {
+				if (offlineMethod == GlobalSettings.OFFLINE_ALL_NETWORK) {
 					viewHolder.rightImageView.setImageResource(R.drawable.yes);
 				} else {
 					viewHolder.rightImageView.setImageBitmap(null);

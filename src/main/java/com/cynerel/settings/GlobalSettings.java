@@ -60,13 +60,13 @@ public class GlobalSettings {
 	/**
 	 * 产品推荐
 	 */
-	public static final String URL_PRPDUCT_RECOMMEND = "http://stats.reader-portal.example:42415/mobilesource/recommend.html";
+	public static final String URL_PRODUCT_RECOMMEND = "http://stats.reader-portal.example:42415/mobilesource/recommend.html";
 
 
 	/**
 	 * 新用户注册URL
 	 */
-	public static final String URL_SINGUP = "https://www.reader-portal.example/mobile/register";
+	public static final String URL_SIGNUP = "https://www.reader-portal.example/mobile/register";
 
 	/**
 	 * 用户登录URL
@@ -91,25 +91,25 @@ public class GlobalSettings {
 	private static final String SETTINGS_FILE_NAME = "com.nfzm.reader";
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
-	public static void saveFontSize(Context context, String chptID, int in) {
+	public static void saveFontSize(Context context, String key, int size) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(chptID, in);
+		editor.putInt(key, size);
 		editor.commit();
 	}
 
-	public static int getFontSize(Context context, String chptID) {
+	public static int getFontSize(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		return settings.getInt(chptID, 0);
+		return settings.getInt(key, 0);
 	}
 
-	public static void saveOfflineMethod(Context context, int in) {
+	public static void saveOfflineMethod(Context context, int method) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(OFFLINE_SETTING, in);
+		editor.putInt(OFFLINE_SETTING, method);
 		editor.commit();
 	}
 
@@ -644,9 +644,9 @@ public class GlobalSettings {
 		} else {
 			try {
 				int index = userID.length() - 3;
-				String prex = userID.substring(0, index);
+				String prefix = userID.substring(0, index);
 
-				int startIndex = Integer.parseInt(prex) + 1;
+				int startIndex = Integer.parseInt(prefix) + 1;
 
 				String startIndexString = String.valueOf(startIndex);
 

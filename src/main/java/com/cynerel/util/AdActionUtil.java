@@ -48,9 +48,9 @@ public class AdActionUtil {
 	public static void showAdvertisement(final Context mContext,
 			final WebView mWVAD, final AdConfig mAdConfig) {
 
-		boolean isAdavailable = isAvailable(mAdConfig);
+		boolean isAdAvailable = isAvailable(mAdConfig);
 		// An unavailable ad leaves the WebView as it was and adds no touch listener.
-		if (isAdavailable) {
+		if (isAdAvailable) {
 			// 获取指定图片的文件
 			final File mFile = ImageFileCache.checkFileExistence(mAdConfig.url);
 			// 文件是否存在
@@ -101,11 +101,11 @@ public class AdActionUtil {
 
 	// 以静态图片显示广告
 	public static void showAdvertisement(final Context mContext,
-			final ImageView mWVAD, final AdConfig mAdConfig, final int mADWidth,
+			final ImageView mIvAD, final AdConfig mAdConfig, final int mADWidth,
 			final int mADHeight) {
 		// 获取广告是否可用
-		boolean isAdavailable = isAvailable(mAdConfig);
-		if (isAdavailable) {
+		boolean isAdAvailable = isAvailable(mAdConfig);
+		if (isAdAvailable) {
 			//获取指定图片的文件
 			final File mFile = ImageFileCache.checkFileExistence(mAdConfig.url);
 			//文件是否存在
@@ -116,7 +116,7 @@ public class AdActionUtil {
 				// The bitmap is strongly held only within this expression; a null decode skips the
 				// image but the display is still counted.
 				if (null != mWeakReference && mWeakReference.get() != null)
-					mWVAD.setImageBitmap(ImageHandler.AdjustImage(mWeakReference.get(),
+					mIvAD.setImageBitmap(ImageHandler.AdjustImage(mWeakReference.get(),
 							mADWidth, mADHeight));
 				MobclickAgent.onEvent(mContext, mAdConfig.id, "display");
 			} else {
@@ -131,15 +131,15 @@ public class AdActionUtil {
 										BitmapFactory.decodeFile(mFile.getPath()));
 								if (null != mWeakReference
 										&& mWeakReference.get() != null)
-									mWVAD.setImageBitmap(ImageHandler.AdjustImage(mWeakReference.get(), mADWidth, mADHeight));
+									mIvAD.setImageBitmap(ImageHandler.AdjustImage(mWeakReference.get(), mADWidth, mADHeight));
 								MobclickAgent.onEvent(mContext, mAdConfig.id, "display");
 							}
 						});
 			}
 		}
 		// Only an available ad takes clicks that open its link.
-		if (isAdavailable) {
-			mWVAD.setOnClickListener(new View.OnClickListener() {
+		if (isAdAvailable) {
+			mIvAD.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							AdActionUtil

@@ -93,7 +93,7 @@ public class ArticleAdapter extends BaseAdapter implements
 			mImageLoader.getBitmap("http://images.newsreader.example/medias/"
 					+ mContent.media+"@660x440", new ImageLoader.ImageCallBack() {
 				@Override
-				public void onComplate(String url, Drawable drawable) {
+				public void onComplete(String url, Drawable drawable) {
 					mWVAD.setImageDrawable(drawable);
 				}
 			});

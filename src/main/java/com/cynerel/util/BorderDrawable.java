@@ -75,10 +75,10 @@ public class BorderDrawable extends BitmapDrawable {
 				// The same field holds the loading frame until the file exists, then the photo
 				// replaces it.
 				if (mSRBitmap == null || mSRBitmap.get() == null)
-				mSRBitmap = new SoftReference<Bitmap>(getOutInstance(mContext
+				mSRBitmap = new SoftReference<Bitmap>(getFrameBitmap(mContext
 						.getResources()));
 				final Bitmap mLoadingBG = mSRBitmap.get();
-				final Bitmap mLoading = getInInstance(mContext.getResources());
+				final Bitmap mLoading = getLoadingBitmap(mContext.getResources());
 				// 绘制容器
 				canvas.drawBitmap(mLoadingBG, null, rect, mPaint);
 				// 在容器中绘制图片
@@ -91,22 +91,22 @@ public class BorderDrawable extends BitmapDrawable {
 	}
 
 	// 静态图片加载中
-	private static Bitmap instance;
+	private static Bitmap mLoadingBitmap;
 
 	/**
 	 * Both placeholders are shared by all instances and decoded only once.
 	 */
-	public static Bitmap getInInstance(Resources res) {
-		if (instance == null)
-			instance = BitmapFactory.decodeResource(res,
+	public static Bitmap getLoadingBitmap(Resources res) {
+		if (mLoadingBitmap == null)
+			mLoadingBitmap = BitmapFactory.decodeResource(res,
 					R.drawable.image_placeholder);
-		return instance;
+		return mLoadingBitmap;
 	}
 
 	// 静态容器加载中
 	private static Bitmap mFrameBitmap;
 
-	public static Bitmap getOutInstance(Resources res) {
+	public static Bitmap getFrameBitmap(Resources res) {
 		if (mFrameBitmap == null)
 			mFrameBitmap = BitmapFactory.decodeResource(res,
 					R.drawable.placeholder_bg);

@@ -29,7 +29,7 @@ public class ImageFileCache {
 	/**
 	 * Suffix marking cache files; size counting and removal only touch names containing it.
 	 */
-	private static final String WHOLESALE_CONV = ".cach";
+	private static final String CACHE_FILE_SUFFIX = ".cach";
 	//判断缓存文件上限 单位为：mb
 	private static final int CACHE_SIZE = 10;
 	private static final int MB = 1024*1024;
@@ -174,7 +174,7 @@ public class ImageFileCache {
                       
 		int dirSize = 0;
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].getName().contains(WHOLESALE_CONV)) {
+			if (files[i].getName().contains(CACHE_FILE_SUFFIX)) {
 				dirSize += files[i].length();
 			}
 		}
@@ -185,7 +185,7 @@ public class ImageFileCache {
 			// Sorting ascending by modification time puts the least recently used files first.
 			Arrays.sort(files, new FileLastModifSort());
 			for (int i = 0; i < removeFactor && i < files.length; i++) {
-				if (files[i].getName().contains(WHOLESALE_CONV)) {
+				if (files[i].getName().contains(CACHE_FILE_SUFFIX)) {
 					files[i].delete();
 				}
                  }
@@ -217,7 +217,7 @@ public class ImageFileCache {
 	private static String convertUrlToFileName(String url) {
 		
 		String[] strs = url.split("/");
-		return strs[strs.length - 1]+WHOLESALE_CONV;
+		return strs[strs.length - 1]+CACHE_FILE_SUFFIX;
 	}
 	
 	//获得缓存目录
@@ -257,9 +257,9 @@ public class ImageFileCache {
 		if (mURL.contains("/")) {
 			// substring keeps the leading "/", which supplies the separator between directory and
 			// file name.
-			fileName=mURL.substring(mURL.lastIndexOf("/"))+WHOLESALE_CONV;
+			fileName=mURL.substring(mURL.lastIndexOf("/"))+CACHE_FILE_SUFFIX;
 		}else{
-			fileName=mURL+WHOLESALE_CONV;
+			fileName=mURL+CACHE_FILE_SUFFIX;
 		}
 		
 		return new File(SDPATH+fileName);

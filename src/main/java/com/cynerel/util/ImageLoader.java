@@ -36,7 +36,7 @@ public class ImageLoader {
 	private ImageFileCache fileCache;
 	
 	public interface ImageCallBack{
-		public void onComplate(String url,Drawable mDrawable);
+		public void onComplete(String url,Drawable mDrawable);
 	}
 	
 	/**
@@ -54,10 +54,10 @@ public class ImageLoader {
 				getDrawableAsync(url, mCallBack);
 			}else{
 				memoryCache.addDrawableToCache(url, mResult);
-				mCallBack.onComplate(url,mResult);
+				mCallBack.onComplete(url,mResult);
 			}
 		}else{
-			mCallBack.onComplate(url,mResult);
+			mCallBack.onComplete(url,mResult);
 		}
 		return mResult;
 	}
@@ -112,7 +112,7 @@ public class ImageLoader {
 			if (sr!=null) {
 				mDrawable=sr.get();
 				memoryCache.addDrawableToCache(url, mDrawable);
-				mCallBack.onComplate(url,mDrawable);
+				mCallBack.onComplete(url,mDrawable);
 			}
 		}
 	}

@@ -195,7 +195,7 @@ public class PagerView extends ViewPager implements EngineHelper {
 		ArrayList<View> mSrcPage = new ArrayList<View>();
 		SpannableStringBuilder onePage = new SpannableStringBuilder();
 		SpannableStringBuilder anotherPage = new SpannableStringBuilder();
-		int lineHeght, nowFitLine = 0;
+		int lineHeight, nowFitLine = 0;
 		if (!(mSpanned instanceof SpannableStringBuilder)) {
 			return mSrcPage;
 		}
@@ -210,11 +210,11 @@ public class PagerView extends ViewPager implements EngineHelper {
 			if (mLineBreak[i]) {
 				continue;
 			}
-			lineHeght = mLayout.getLineBottom(i) - mLayout.getLineTop(nowFitLine);
+			lineHeight = mLayout.getLineBottom(i) - mLayout.getLineTop(nowFitLine);
 			// The block fits in the remaining height, so it is copied onto the current page with
 			// its spans.
-			if (baseHeight > lineHeght) {
-				baseHeight -= lineHeght;
+			if (baseHeight > lineHeight) {
+				baseHeight -= lineHeight;
 				setSpans(onePage,
 						(SpannableStringBuilder) text.subSequence(
 								mLayout.getLineStart(nowFitLine),
@@ -233,7 +233,7 @@ public class PagerView extends ViewPager implements EngineHelper {
 				i--;
 				continue;
 			} else {
-				anotherHeight -= lineHeght;
+				anotherHeight -= lineHeight;
 				setSpans(anotherPage,
 						(SpannableStringBuilder) text.subSequence(
 								mLayout.getLineStart(nowFitLine),

@@ -448,14 +448,14 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 			lastY = (int) event.getY();
 
 			// snap to the first visible child depending on the last move direction
-			View touchView2 = getChildAt(0);
+			View touchView = getChildAt(0);
 
 			// A move of one pixel or less counts as a tap, and no snap is done.
 			if (Math.abs(startY - lastY) > 1) {
 				switch (moveDirection) {
 				case UP:
-					if (touchView2 instanceof FrameLayout) {
-						View imageTextWrapper = ((FrameLayout) touchView2).findViewById(R.id.imageTextWrapper);
+					if (touchView instanceof FrameLayout) {
+						View imageTextWrapper = ((FrameLayout) touchView).findViewById(R.id.imageTextWrapper);
 
 						if (imageTextWrapper != null) {
 							imageTextWrapper.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, imageTextWrapper.getBottom()));
@@ -464,13 +464,13 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 
 					// Scrolls by the first child's bottom, in the list's own coordinates, pushing
 					// that row out of view.
-					smoothScrollBy(touchView2.getBottom(), 500);
+					smoothScrollBy(touchView.getBottom(), 500);
 
 					break;
 
 				case DOWN:
-					if (touchView2 instanceof FrameLayout) {
-						View imageTextWrapper = ((FrameLayout) touchView2).findViewById(R.id.imageTextWrapper);
+					if (touchView instanceof FrameLayout) {
+						View imageTextWrapper = ((FrameLayout) touchView).findViewById(R.id.imageTextWrapper);
 							
 						if (imageTextWrapper != null) {
 							imageTextWrapper.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, pageSwipeWidth));
@@ -479,7 +479,7 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 
 					// A negative distance scrolls the content down. densityInt leaves about one
 					// dp, truncated, above the row.
-					smoothScrollBy(touchView2.getTop() - densityInt, 500);
+					smoothScrollBy(touchView.getTop() - densityInt, 500);
 					break;
 				}
 			}

@@ -13,15 +13,15 @@ public class TimeUtil {
 	/**
 	 * 判断是否在当日之后,外部传入日期格式(yyyy-MM-dd HH:mm:ss)
 	 */
-	public static boolean isAfterToday(String date2) {
+	public static boolean isAfterToday(String date) {
 		boolean flag = false;
 		try {
-			Date date1 = new Date();
+			Date now = new Date();
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
-			if (date2 != null && !date2.equals("")) {
-				Date dateTemp = df.parse(date2);
-				flag = date1.before(dateTemp);
+			if (date != null && !date.equals("")) {
+				Date dateTemp = df.parse(date);
+				flag = now.before(dateTemp);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -32,15 +32,15 @@ public class TimeUtil {
 	/**
 	 * 判断是否在当日之前,外部传入日期格式(yyyy-MM-dd HH:mm:ss)
 	 */
-	public static boolean isBeforeToday(String date2) {
+	public static boolean isBeforeToday(String date) {
 		boolean flag = false;
 		try {
-			Date date1 = new Date();
+			Date now = new Date();
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.getDefault());
-			if (date2 != null && !date2.equals("")) {
-				Date dateTemp = df.parse(date2);
-				flag = date1.after(dateTemp);
+			if (date != null && !date.equals("")) {
+				Date dateTemp = df.parse(date);
+				flag = now.after(dateTemp);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();

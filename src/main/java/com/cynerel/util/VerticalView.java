@@ -45,7 +45,7 @@ public class VerticalView extends ScrollView implements EngineHelper{
 
 	private Context mContext;
 	private LinearLayout mLL;
-	private FrameLayout mFLAD;
+	private FrameLayout mAdFrame;
 	private CharSequence mSpanned;
 	private Typeface mTypeface = null;
 
@@ -67,7 +67,7 @@ public class VerticalView extends ScrollView implements EngineHelper{
 		mTypeface = mTFLoader.getTypefaceCache().get("方正兰亭黑");
 		mLL = new LinearLayout(context);
 		mLL.setOrientation(LinearLayout.VERTICAL);
-		mFLAD = new FrameLayout(context);
+		mAdFrame = new FrameLayout(context);
 		addView(mLL);
 		setBackgroundColor(Color.rgb(255, 255, 255));
 	}
@@ -83,13 +83,13 @@ public class VerticalView extends ScrollView implements EngineHelper{
 	 * leaves the timers running.
 	 */
 	public void onStop(){
-		for(int i = 0;i<mFLAD.getChildCount();i++){
-			if(mFLAD.getChildAt(i) instanceof ADView){
-				ADView mAdView = (ADView)mFLAD.getChildAt(i);
+		for(int i = 0;i<mAdFrame.getChildCount();i++){
+			if(mAdFrame.getChildAt(i) instanceof ADView){
+				ADView mAdView = (ADView)mAdFrame.getChildAt(i);
 				mAdView.timer.cancel();
 			}
 		}
-		mFLAD.removeAllViews();
+		mAdFrame.removeAllViews();
 	}
 
 	/**
@@ -158,10 +158,10 @@ public class VerticalView extends ScrollView implements EngineHelper{
 		// The block order is title, time, then author.
 		setText(mTitle+mTime+mAuthor);
 
-		ImageView mIvDDL = new ImageView(mContext);
-		mIvDDL.setBackgroundResource(R.drawable.border);
-		mLL.addView(mIvDDL);
-		mLL.addView(mFLAD);
+		ImageView mIvBorder = new ImageView(mContext);
+		mIvBorder.setBackgroundResource(R.drawable.border);
+		mLL.addView(mIvBorder);
+		mLL.addView(mAdFrame);
 
 		// Style blocks are stripped, non-greedy across newlines, so their CSS text is not rendered
 		// as body text.
@@ -176,17 +176,17 @@ public class VerticalView extends ScrollView implements EngineHelper{
 		mLayout.addView(mIv);
 		mLL.addView(mLayout);
 
-		String mContinueReding = "<p></p><li>继续阅读</li><division></division>";
+		String mContinueReading = "<p></p><li>继续阅读</li><division></division>";
 		
 		// With no relations a bare empty paragraph closes the article.
 		if(mContent.content_relations != null && !mContent.content_relations.equals(""))
-			setText(mContinueReding+mContent.content_relations);
+			setText(mContinueReading+mContent.content_relations);
 		else
 			setText("<p></p>");
 	}
 	
 	public void AddAdView(View mView){
-		mFLAD.addView(mView);
+		mAdFrame.addView(mView);
 	}
 
 	

@@ -93,24 +93,24 @@ public class NotificationMessageHandler implements UHandler {
 				int minutes = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
 						* 60
 						+ Calendar.getInstance().get(Calendar.MINUTE);
-				boolean b_st_disturb = minutes >= (PushAgent.getInstance(
+				boolean afterDisturbStart = minutes >= (PushAgent.getInstance(
 						context).a() * 60 + PushAgent.getInstance(
 						context).b());
-				boolean b_ed_disturb = minutes <= (PushAgent.getInstance(
+				boolean beforeDisturbEnd = minutes <= (PushAgent.getInstance(
 						context).c() * 60 + PushAgent.getInstance(
 						context).d());
 				// If the second bound is later, the window lies within one day and both tests must
 				// hold. Otherwise it wraps past midnight and either test is enough. With bounds
 				// 1320 and 420, 23:30 (1410) matches. Equal bounds match every minute.
-				boolean flag_te = (PushAgent.getInstance(context).c()
+				boolean withinOneDay = (PushAgent.getInstance(context).c()
 						* 60 + PushAgent.getInstance(context).d()) > (PushAgent
 						.getInstance(context).a() * 60 + PushAgent
 						.getInstance(context).b());
-				boolean flag_ti = flag_te ? b_st_disturb && b_ed_disturb
-						: b_st_disturb || b_ed_disturb;
+				boolean inDisturbTime = withinOneDay ? afterDisturbStart && beforeDisturbEnd
+						: afterDisturbStart || beforeDisturbEnd;
 
 				// Inside the window the notification is still posted, but silently.
-				if (flag_ti) {
+				if (inDisturbTime) {
 					mod = 0;
 				} else {
 					// Sound, vibration and lights play at most once per 60 s. Only an alerting

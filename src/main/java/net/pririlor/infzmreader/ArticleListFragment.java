@@ -108,7 +108,7 @@ public class ArticleListFragment extends Fragment implements
 			LoadFromDatabase();
 		}
 
-		final GetContentsAsync mGCSAsyncs = new GetContentsAsync(mAPPStatus);
+		final GetContentsAsync mGetContentsAsync = new GetContentsAsync(mAPPStatus);
 		if (GlobalSettings.isAutoUpdate(mContext)) {
 			ContentFetcher.getPublicSaltAsync(new GetPublicSaltAsync(mContext,
 					new GetPublicSaltAsync.GetPublicSaltCallBack() {
@@ -121,11 +121,11 @@ public class ArticleListFragment extends Fragment implements
 							// An empty update time means this channel was never synced, so the
 							// latest 10 are fetched by category instead of by date.
 							if (time.equals("")) {
-								ContentFetcher.getListByCatIDAsync(mGCSAsyncs,
+								ContentFetcher.getListByCatIDAsync(mGetContentsAsync,
 										mCatID, "newer", "10", hash);
 							} else {
 								ContentFetcher.getListByDateTimeAsync(
-										mGCSAsyncs, mCatID, time, "newer", "10",
+										mGetContentsAsync, mCatID, time, "newer", "10",
 										hash);
 							}
 						}

@@ -52,7 +52,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 	private SimpleAdapter mFavorAdapter;
 
 	private PullToRefreshListView mListView;
-	private List<Map<String, Object>> mLMSO;
+	private List<Map<String, Object>> mFavorRows;
 	private List<Content> mContentDB;
 	private FavoriteDBHelper fdb;
 	private ImageView mIvFavor;
@@ -125,7 +125,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 		});
 
 		// This is the adapter's backing list. Positions in onItemClick and onItemLongClick index
-		// into it, so it must stay in step with mLMSO.
+		// into it, so it must stay in step with mFavorRows.
 		mContentDB = ContentHelper.GetFavoriteContent(getHelper());
 
 		// 将同步错误的收藏与取消收藏同步到阅读器
@@ -152,11 +152,11 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 			}
 		}
 
-		// The same mLMSO instance must be refilled in place, never replaced, because SimpleAdapter
+		// The same mFavorRows instance must be refilled in place, never replaced, because SimpleAdapter
 		// keeps this reference.
-		mLMSO = new ArrayList<Map<String, Object>>();
+		mFavorRows = new ArrayList<Map<String, Object>>();
 		mFavorAdapter = new SimpleAdapter(this, getData(
-				mContentDB, mLMSO), R.layout.item_favor, new String[] {
+				mContentDB, mFavorRows), R.layout.item_favor, new String[] {
 				"short_subject", "introtext" }, new int[] { R.id.short_subject,
 				R.id.introtext });
 
@@ -170,7 +170,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 		super.onResume();
 		// Rereads the database on return, since DetailActivity may have changed favorites.
 		mContentDB = ContentHelper.GetFavoriteContent(getHelper());
-		getData(mContentDB, mLMSO);
+		getData(mContentDB, mFavorRows);
 		mFavorAdapter.notifyDataSetChanged();
 		MobclickAgent.onResume(this);
 	}
@@ -225,7 +225,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 									}
 									SynSet(sb.toString());
 									mContentDB.clear();
-									getData(mContentDB, mLMSO);
+									getData(mContentDB, mFavorRows);
 									mFavorAdapter.notifyDataSetChanged();
 								}
 							})
@@ -243,25 +243,25 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Refills mLMSO in place from the content list and shows the empty-state image when there are
+	 * Refills mFavorRows in place from the content list and shows the empty-state image when there are
 	 * no rows. It returns the same list it was given.
 	 */
 	private List<Map<String, Object>> getData(List<Content> mContentDB,
-			List<Map<String, Object>> mLMSO) {
-		mLMSO.clear();
+			List<Map<String, Object>> mFavorRows) {
+		mFavorRows.clear();
 		for (int i = 0; i < mContentDB.size(); i++) {
 			final Content mContent = mContentDB.get(i);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("short_subject", mContent.short_subject);
 			map.put("introtext", mContent.introtext);
-			mLMSO.add(map);
+			mFavorRows.add(map);
 		}
-		if (mLMSO.size() == 0) {
+		if (mFavorRows.size() == 0) {
 			mIvFavor.setVisibility(View.VISIBLE);
 		} else {
 			mIvFavor.setVisibility(View.GONE);
 		}
-		return mLMSO;
+		return mFavorRows;
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 						// The row is removed and the list redrawn before the sync request, so the
 						// UI does not wait on the network.
 						mContentDB.remove(mContent);
-						getData(mContentDB, mLMSO);
+						getData(mContentDB, mFavorRows);
 						mFavorAdapter.notifyDataSetChanged();
 						SynSet("&del_link_ids[]=" + mContent.link_id);
 					}
@@ -384,7 +384,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 			// Reloads from the database instead of patching the list, so the view reflects every
 			// stored ADD/DEL.
 			mContentDB = ContentHelper.GetFavoriteContent(getHelper());
-			getData(mContentDB, mLMSO);
+			getData(mContentDB, mFavorRows);
 			mFavorAdapter.notifyDataSetChanged();
 			mListView.onRefreshComplete();
 		}
@@ -418,7 +418,7 @@ public class FavoriteActivity extends CynerelActivity implements View.OnClickLis
 							mContentDB.add(Converter.ConvertDetailToContent(
 									mElement, getHelper(), true));
 						}
-						getData(mContentDB, mLMSO);
+						getData(mContentDB, mFavorRows);
 						mFavorAdapter.notifyDataSetChanged();
 						// The offline table is cleared only after a successful parse. A
 						// DocumentException keeps it for the next launch.

@@ -29,9 +29,9 @@ public class MainActivity extends CynerelActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cynerel_browser);
 		MobclickAgent.updateOnlineConfig(this);
-		ShowSaltInTextView sitv = new ShowSaltInTextView();
+		GetContentsAsync mContentsAsync = new GetContentsAsync();
 		mCatID = getIntent().getStringExtra("CatID");
-		ContentFetcher.getListByDateTimeAsync(sitv, mCatID, "2013-06-30%2017:20", "newer","10",CynerelReader.PUBLIC_SALT);
+		ContentFetcher.getListByDateTimeAsync(mContentsAsync, mCatID, "2013-06-30%2017:20", "newer","10",CynerelReader.PUBLIC_SALT);
 		
 	   mWV = (WebView) findViewById(R.id.cynerel_browser) ; 
 	   mWV.getSettings().setJavaScriptEnabled(true);
@@ -78,7 +78,7 @@ public class MainActivity extends CynerelActivity {
 		} ;
 	}
 
-	 class ShowSaltInTextView extends AsyncHttpResponseHandler {
+	 class GetContentsAsync extends AsyncHttpResponseHandler {
 			
 			@Override
 			public void onSuccess (String xmlString) {

@@ -352,12 +352,12 @@ public class ViewPaperActivity extends CynerelActivity implements View.OnClickLi
 	
 
 	 class GetContentDetailAsync extends AsyncHttpResponseHandler {
+		 private String mChannelName ;
 		 private String mCatID ;
-		 private String CatString ;
-		 public GetContentDetailAsync (String mCatID, String catString ) {
+		 public GetContentDetailAsync (String mChannelName, String catID ) {
 			super();
-			this.mCatID = mCatID ;
-			this.CatString = catString ;
+			this.mChannelName = mChannelName ;
+			this.mCatID = catID ;
 		}
 
 		@Override
@@ -383,7 +383,7 @@ public class ViewPaperActivity extends CynerelActivity implements View.OnClickLi
 		@Override
 		public void onFinish () {
 			super.onFinish();
-			mOfflining.remove(mCatID);
+			mOfflining.remove(mChannelName);
 		}
 		
 	 }

@@ -338,7 +338,6 @@ public class SettingsAbout extends Activity {
 	
 	private List<Map<String,String>> setListData() {
 		List<Map<String,String>> listData = new ArrayList<Map<String,String>>();
-		Map<String, String> data = new HashMap<String,String>();
 		
 		Map<String, String> map = new HashMap<String,String>();
 		map.put("text", "字号");

@@ -32,9 +32,9 @@ public class SettingsCircleImageView extends ImageView {
 		
 		if(drawable != null) {
 			BitmapDrawable bDrawable = ((BitmapDrawable) drawable);
-			Bitmap theimage = bDrawable.getBitmap();
+			Bitmap image = bDrawable.getBitmap();
 			// A new full-size ARGB bitmap is built and composited on every draw.
-			Bitmap finalBitmap = genRoundBitmap(theimage);
+			Bitmap finalBitmap = genRoundBitmap(image);
 			canvas.drawBitmap(finalBitmap, 0, 0, paint);
 		} else {
 			super.onDraw(canvas);
@@ -122,7 +122,7 @@ public class SettingsCircleImageView extends ImageView {
 	 * Paints the same layered circle straight onto the given canvas. The bitmap is drawn unscaled,
 	 * and finalBitmap is used only for its width and height.
 	 */
-	public void convertRoundBitmap2(Bitmap bitmap, Canvas canvas) {
+	public void drawRoundBitmap(Bitmap bitmap, Canvas canvas) {
 		int shadowSize = 5;
 		int canvasWidth = canvas.getWidth();
 		int canvasHeight = canvas.getHeight();

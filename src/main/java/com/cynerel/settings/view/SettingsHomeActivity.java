@@ -71,14 +71,14 @@ public class SettingsHomeActivity extends Activity {
 				switch (position)
 				{
 				case 0:
-					Intent intent1 = new Intent();
-					intent1.setClass(SettingsHomeActivity.this, SettingsLogout.class);
-					SettingsHomeActivity.this.startActivity(intent1);
+					Intent userCentreIntent = new Intent();
+					userCentreIntent.setClass(SettingsHomeActivity.this, SettingsLogout.class);
+					SettingsHomeActivity.this.startActivity(userCentreIntent);
 					break;
 				case 1:
-					Intent intent2 = new Intent();
-					intent2.setClass(SettingsHomeActivity.this, SettingsShare.class);
-					SettingsHomeActivity.this.startActivity(intent2);
+					Intent shareIntent = new Intent();
+					shareIntent.setClass(SettingsHomeActivity.this, SettingsShare.class);
+					SettingsHomeActivity.this.startActivity(shareIntent);
 					break;
 				default:
 					break;
@@ -100,14 +100,14 @@ public class SettingsHomeActivity extends Activity {
 				switch (position)
 				{
 				case 0:
-					Intent intent3 = new Intent();
-					intent3.setClass(SettingsHomeActivity.this, SettingsFontSize.class);
-					SettingsHomeActivity.this.startActivity(intent3);
+					Intent fontSizeIntent = new Intent();
+					fontSizeIntent.setClass(SettingsHomeActivity.this, SettingsFontSize.class);
+					SettingsHomeActivity.this.startActivity(fontSizeIntent);
 					break;
 				case 1:
-					Intent intent4 = new Intent();
-					intent4.setClass(SettingsHomeActivity.this, SettingsOffline.class);
-					SettingsHomeActivity.this.startActivity(intent4);
+					Intent offlineIntent = new Intent();
+					offlineIntent.setClass(SettingsHomeActivity.this, SettingsOffline.class);
+					SettingsHomeActivity.this.startActivity(offlineIntent);
 					break;
 				case 2:
 					// Tapping anywhere on the third row toggles the same switch the button itself
@@ -136,14 +136,14 @@ public class SettingsHomeActivity extends Activity {
 				switch (position)
 				{
 				case 0:
-					Intent intent5 = new Intent();
-					intent5.setClass(SettingsHomeActivity.this, SettingsFeedback.class);
-					SettingsHomeActivity.this.startActivity(intent5);
+					Intent feedbackIntent = new Intent();
+					feedbackIntent.setClass(SettingsHomeActivity.this, SettingsFeedback.class);
+					SettingsHomeActivity.this.startActivity(feedbackIntent);
 					break;
 				case 1:
-					Intent intent6 = new Intent();
-					intent6.setClass(SettingsHomeActivity.this, SettingsAbout.class);
-					SettingsHomeActivity.this.startActivity(intent6);	
+					Intent aboutIntent = new Intent();
+					aboutIntent.setClass(SettingsHomeActivity.this, SettingsAbout.class);
+					SettingsHomeActivity.this.startActivity(aboutIntent);	
 					break;
 				default:
 					break;

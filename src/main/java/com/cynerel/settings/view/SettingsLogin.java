@@ -84,10 +84,10 @@ public class SettingsLogin extends Activity {
 			}
 		});
 	    
-	    TextView singupButton = (TextView)findViewById(R.id.settings_btn_login_enter_signup);
-	    singupButton.setClickable(true);
-	    singupButton.setFocusable(true);
-	    singupButton.setOnClickListener(new View.OnClickListener() {
+	    TextView signupButton = (TextView)findViewById(R.id.settings_btn_login_enter_signup);
+	    signupButton.setClickable(true);
+	    signupButton.setFocusable(true);
+	    signupButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -22,10 +22,10 @@ import net.pririlor.infzmreader.CynerelActivity;
 import net.pririlor.infzmreader.R;
 
 public class SettingsLoginInfo extends CynerelActivity implements View.OnClickListener {
-    SimpleAdapter mSACountInfo;
-    SettingsCircleImageView ImvUserAvatar = null;
+    SimpleAdapter mAccountAdapter;
+    SettingsCircleImageView mIvUserAvatar = null;
 
-    List<Map<String, String>> mLMSS = new ArrayList<Map<String, String>>();
+    List<Map<String, String>> mAccountRows = new ArrayList<Map<String, String>>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +36,16 @@ public class SettingsLoginInfo extends CynerelActivity implements View.OnClickLi
         SettingsListView mSettingsListView =
                 (SettingsListView) findViewById(R.id.setting_listview_loginsuccess);
 
-        mSACountInfo =
-                new SimpleAdapter(getApplicationContext(), setListData(mLMSS),
+        mAccountAdapter =
+                new SimpleAdapter(getApplicationContext(), setListData(mAccountRows),
                         R.layout.settings_listview_countitem, new String[] {
                                 "left_text", "right_text"
                         }, new int[] {
                                 R.id.settingitem_lefttext, R.id.settingitem_righttext
                         });
-        mSettingsListView.setAdapter(mSACountInfo);
+        mSettingsListView.setAdapter(mAccountAdapter);
 
-        ImvUserAvatar = (SettingsCircleImageView) findViewById(R.id.settings_logout_user_avatar);
+        mIvUserAvatar = (SettingsCircleImageView) findViewById(R.id.settings_logout_user_avatar);
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -60,21 +60,21 @@ public class SettingsLoginInfo extends CynerelActivity implements View.OnClickLi
         GlobalSettings.checkVip(params, new JsonVipParser(this, new JsonVipParser.VipCallBack() {
             @Override
             public void onComplete() {
-                setListData(mLMSS);
-                mSACountInfo.notifyDataSetChanged();
+                setListData(mAccountRows);
+                mAccountAdapter.notifyDataSetChanged();
             }
         }));
     }
 
-    private List<Map<String,String>> setListData(List<Map<String,String>> mLMSS){
+    private List<Map<String,String>> setListData(List<Map<String,String>> mAccountRows){
     	
-    	mLMSS.clear();
+    	mAccountRows.clear();
         Map<String, String> listItemMap = new HashMap<String, String>();
 
         listItemMap = new HashMap<String, String>();
         listItemMap.put("left_text", "邮箱");
         listItemMap.put("right_text", GlobalSettings.getEmail(this));
-        mLMSS.add(listItemMap);
+        mAccountRows.add(listItemMap);
 
         listItemMap = new HashMap<String, String>();
         listItemMap.put("left_text", "账号类型");
@@ -84,7 +84,7 @@ public class SettingsLoginInfo extends CynerelActivity implements View.OnClickLi
             listItemMap.put("right_text", "高级账号");
         }
 
-        mLMSS.add(listItemMap);
+        mAccountRows.add(listItemMap);
 
         listItemMap = new HashMap<String, String>();
         listItemMap.put("left_text", "有效期");
@@ -93,9 +93,9 @@ public class SettingsLoginInfo extends CynerelActivity implements View.OnClickLi
         } else {
             listItemMap.put("right_text", GlobalSettings.getExpireTime(this) + "到期");
         }
-        mLMSS.add(listItemMap);
+        mAccountRows.add(listItemMap);
 
-        return mLMSS;
+        return mAccountRows;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SettingsLoginInfo extends CynerelActivity implements View.OnClickLi
             if (msg.what == 1221) {
                 Bitmap avatar = (Bitmap) msg.obj;
                 if (avatar != null)
-                    ImvUserAvatar.setImageBitmap(avatar);
+                    mIvUserAvatar.setImageBitmap(avatar);
                 else
                     System.out.println("avatar null");
             }

@@ -208,8 +208,8 @@ public class SettingsLogout extends Activity implements AdapterView.OnItemClickL
 		}
 
 		SettingsListView listViewPartOne = (SettingsListView) findViewById(R.id.setting_listview_service);
-		ListTwoAdapter listTwoAdapter = new ListTwoAdapter(setListData(1), this);
-		listViewPartOne.setAdapter(listTwoAdapter);
+		ServiceListAdapter serviceListAdapter = new ServiceListAdapter(setListData(1), this);
+		listViewPartOne.setAdapter(serviceListAdapter);
 	}
 
 	public void onPause() {
@@ -292,26 +292,26 @@ public class SettingsLogout extends Activity implements AdapterView.OnItemClickL
 	 * Adapter for the two service switches. Position 0 is sync and position 1 is the no-ad option,
 	 * matching setListData(1).
 	 */
-	class ListTwoAdapter extends BaseAdapter {
+	class ServiceListAdapter extends BaseAdapter {
 
-		private List<Map<String, String>> mLMSS = null;
+		private List<Map<String, String>> mListData = null;
 		Context context;
 
-		public ListTwoAdapter(List<Map<String, String>> listData, Context context) {
-			mLMSS = listData;
+		public ServiceListAdapter(List<Map<String, String>> listData, Context context) {
+			mListData = listData;
 			this.context = context;
 		}
 
 		@Override
 		public int getCount() {
 
-			return mLMSS.size();
+			return mListData.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
 
-			return mLMSS.get(position);
+			return mListData.get(position);
 		}
 
 		@Override
@@ -412,8 +412,8 @@ public class SettingsLogout extends Activity implements AdapterView.OnItemClickL
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.mTvTop.setText(mLMSS.get(position).get("left_text"));
-			viewHolder.mTvBottom.setText(mLMSS.get(position).get("right_text"));
+			viewHolder.mTvTop.setText(mListData.get(position).get("left_text"));
+			viewHolder.mTvBottom.setText(mListData.get(position).get("right_text"));
 			return convertView;
 
 		}

@@ -43,7 +43,7 @@ public class SettingsShare extends Activity implements SocializeListeners.UMAuth
 	SettingsListView shareListView = null;
 	
 	Boolean isSinaBind = true;
-	Boolean isTencentBind = true;
+	Boolean isQZoneBind = true;
 	Boolean isWeChatBind = false;
 		
 	final UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
@@ -64,7 +64,7 @@ public class SettingsShare extends Activity implements SocializeListeners.UMAuth
 		// These flags are read once, before the list is built, and getView renders from them. A
 		// later login or unbind updates the row views directly and does not touch these fields.
 		isSinaBind = OauthHelper.isAuthenticatedAndTokenNotExpired(SettingsShare.this, SHARE_MEDIA.SINA);
-		isTencentBind = OauthHelper.isAuthenticatedAndTokenNotExpired(SettingsShare.this, SHARE_MEDIA.QZONE);
+		isQZoneBind = OauthHelper.isAuthenticatedAndTokenNotExpired(SettingsShare.this, SHARE_MEDIA.QZONE);
 		isWeChatBind = OauthHelper.isAuthenticatedAndTokenNotExpired(SettingsShare.this, SHARE_MEDIA.TENCENT);
 
 		
@@ -345,7 +345,7 @@ public class SettingsShare extends Activity implements SocializeListeners.UMAuth
 				break;
 			case 1:
 				viewHolder.leftTextView.setText("QQ空间");
-				if(isTencentBind){
+				if(isQZoneBind){
 					viewHolder.rightImageView.setVisibility(View.GONE);
 					viewHolder.rightTextView.setVisibility(View.VISIBLE);
 					viewHolder.rightTextView.setTextColor(getResources().getColor(R.color.settings_share_unbind));

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class SettingsSignUp extends Activity {
 
-	SettingsListView singupListView = null;
+	SettingsListView signupListView = null;
 	private ProgressDialog pDialog = null;
 	private static final int SIGNUP_SUCCESS = 0;
 	private static final int SIGNUP_FAIL = 1;
@@ -68,11 +68,11 @@ public class SettingsSignUp extends Activity {
 			public void onClick(View v) {
 
 				System.out.println("signup");
-				EditText email_edit = (EditText) singupListView.getChildAt(0)
+				EditText email_edit = (EditText) signupListView.getChildAt(0)
 						.findViewById(R.id.setting_list_item_right_input);
-				EditText pass_edit = (EditText) singupListView.getChildAt(1)
+				EditText pass_edit = (EditText) signupListView.getChildAt(1)
 						.findViewById(R.id.setting_list_item_right_input);
-				EditText passagain_edit = (EditText) singupListView
+				EditText passagain_edit = (EditText) signupListView
 						.getChildAt(2).findViewById(
 								R.id.setting_list_item_right_input);
 
@@ -87,11 +87,11 @@ public class SettingsSignUp extends Activity {
 			}
 		});
 
-		singupListView = (SettingsListView) findViewById(R.id.setting_signup_listview);
+		signupListView = (SettingsListView) findViewById(R.id.setting_signup_listview);
 		List<Map<String, String>> listData = setListData();
-		SingupListAdapter adapter = new SingupListAdapter(listData, this);
+		SignupListAdapter adapter = new SignupListAdapter(listData, this);
 
-		singupListView.setAdapter(adapter);
+		signupListView.setAdapter(adapter);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class SettingsSignUp extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
-	private void proceedLoginResult(int result, String data) {
+	private void proceedSignupResult(int result, String data) {
 		switch (result) {
 		case SIGNUP_SUCCESS:
 			try {
@@ -226,14 +226,14 @@ public class SettingsSignUp extends Activity {
 							GlobalSettings.saveUserName(SettingsSignUp.this,
 									response.getString("username"));
 
-							proceedLoginResult(SIGNUP_SUCCESS, msgString);
+							proceedSignupResult(SIGNUP_SUCCESS, msgString);
 						} else {
-							proceedLoginResult(SIGNUP_FAIL,
+							proceedSignupResult(SIGNUP_FAIL,
 									response.getString("message"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						proceedLoginResult(SIGNUP_FAIL, null);
+						proceedSignupResult(SIGNUP_FAIL, null);
 					}
 				}
 
@@ -242,14 +242,14 @@ public class SettingsSignUp extends Activity {
 					super.onFailure(throwable, responseString);
 					System.out.println("singup failure: " + responseString
 							+ ", " + throwable.getLocalizedMessage());
-					proceedLoginResult(SIGNUP_FAIL, null);
+					proceedSignupResult(SIGNUP_FAIL, null);
 				}
 			};
 			client.post("https://www.news-reader.example/mobile/register", params, jResponseHandler);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			proceedLoginResult(SIGNUP_FAIL, null);
+			proceedSignupResult(SIGNUP_FAIL, null);
 		}
 	}
 
@@ -282,12 +282,12 @@ public class SettingsSignUp extends Activity {
 	}
 
 	// 注册表单列表的Adapter
-	class SingupListAdapter extends BaseAdapter {
+	class SignupListAdapter extends BaseAdapter {
 
 		Context context;
 		private List<Map<String, String>> listData = null;
 
-		public SingupListAdapter(List<Map<String, String>> data, Context context) {
+		public SignupListAdapter(List<Map<String, String>> data, Context context) {
 			this.listData = data;
 			this.context = context;
 		}
@@ -378,15 +378,15 @@ public class SettingsSignUp extends Activity {
 									int actionId, KeyEvent event) {
 								if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-									EditText email_edit = (EditText) singupListView
+									EditText email_edit = (EditText) signupListView
 											.getChildAt(0)
 											.findViewById(
 													R.id.setting_list_item_right_input);
-									EditText pass_edit = (EditText) singupListView
+									EditText pass_edit = (EditText) signupListView
 											.getChildAt(1)
 											.findViewById(
 													R.id.setting_list_item_right_input);
-									EditText passagain_edit = (EditText) singupListView
+									EditText passagain_edit = (EditText) signupListView
 											.getChildAt(2)
 											.findViewById(
 													R.id.setting_list_item_right_input);

@@ -42,17 +42,17 @@ public class ContentHelper {
 					idList.add(catInfo.contentId);
 			}
 			
-			Where<Content, Integer> where1 = queryBuilder.where();
+			Where<Content, Integer> where = queryBuilder.where();
 			// Any direct other than "newer" means older, and both bounds are strict.
 			if("newer".equals(direct))
-				where1.gt(timeType, time);
+				where.gt(timeType, time);
 			else
-				where1.lt(timeType, time);		
-			where1.and();
+				where.lt(timeType, time);		
+			where.and();
 			// An empty idList yields an IN with no elements.
-			where1.in("id", idList);
-			where1.and();
-			where1.isNull("fulltext");
+			where.in("id", idList);
+			where.and();
+			where.isNull("fulltext");
 			// On SQLException an empty list is returned.
 			rlist = contentDao.query(queryBuilder.prepare());
 			return rlist;
@@ -63,7 +63,7 @@ public class ContentHelper {
 	}
 
 	@SuppressWarnings("resource")
-	public static List<SimplifyContent> GetContentListByFetchId(String fetchId,int start,int limitn,CynerelDatabaseHelper mDBHelper) {
+	public static List<SimplifyContent> GetContentListByFetchId(String fetchId,int start,int limit,CynerelDatabaseHelper mDBHelper) {
 		
 		StringBuilder mSQL = new StringBuilder();
 		mSQL.append("SELECT cat.ordering, c.id, c.short_subject, c.introtext, c.media, c.publish_time, c.snsShareSina ");
@@ -77,7 +77,7 @@ public class ContentHelper {
 		SimplifyContent mContent;
 		try {
 			c = mDBHelper.getReadableDatabase().rawQuery(mSQL.toString(), 
-					new String[]{fetchId, String.valueOf(start), String.valueOf(limitn)});
+					new String[]{fetchId, String.valueOf(start), String.valueOf(limit)});
 			// On an empty result moveToFirst leaves the cursor after the last row, so the loop
 			// does not run.
 			c.moveToFirst();

@@ -112,11 +112,11 @@ public class FavoriteDBHelper {
 		List<Favorite> ret = new ArrayList<Favorite>();
 		// Rows come back newest first, but add(0, ...) below reverses them, so the returned list
 		// runs oldest collect_time first.
-		String query = " collect_time DESC ";
+		String order = " collect_time DESC ";
 		// Only rows with status 4 are returned; getAllFavorite applies no such filter.
-		String status = "status = 4";
+		String selection = "status = 4";
 		try {
-			c = mDb.query("favorite_info", null, status, null, null, null, query);
+			c = mDb.query("favorite_info", null, selection, null, null, null, order);
 			// On an empty result moveToFirst leaves the cursor after the last row, so the loop is
 			// skipped and an empty list is returned.
 			c.moveToFirst();
@@ -350,7 +350,7 @@ public class FavoriteDBHelper {
 	/*
 	 * search the column according to the content_id
 	 */
-	public boolean isExits(long content_id){
+	public boolean isExists(long content_id){
 		Cursor c = null;
 		int num = 0;
 		try {
@@ -371,10 +371,10 @@ public class FavoriteDBHelper {
 	 * delete the favorite according to content_id
 	 */
 	public void deleteFavoriteById(long id){
-		// Ids of zero or below are ignored; isExits only avoids a no-op delete, since DELETE on a
+		// Ids of zero or below are ignored; isExists only avoids a no-op delete, since DELETE on a
 		// missing id already changes nothing.
 		if(id>0){
-			if(isExits(id)){
+			if(isExists(id)){
 				mDb.execSQL("DELETE FROM favorite_info WHERE content_id = "+id);
 			}
 		}

@@ -92,7 +92,7 @@ public class AppPrefs {
         SharedPreferences prefs = getAppPrefs(context);
         String tk = prefs.getString(deviceTokenKey, "");
         int oldVersion = prefs.getInt(appVersionKey, Integer.MIN_VALUE);
-        int newVersion = getAppVersion2(context);
+        int newVersion = getAppVersion(context);
         if (oldVersion != Integer.MIN_VALUE && oldVersion != newVersion) {
             AgooLog.debug("AppStore", "App version changed from " + oldVersion + " to " + newVersion + "; resetting registration id");
             clearDeviceToken(context);
@@ -110,7 +110,7 @@ public class AppPrefs {
      * Falls back to 0 if the package is not found, which would then count as a version change
      * against any other stored code.
      */
-    private static int getAppVersion2(Context context) {
+    private static int getAppVersion(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionCode;
@@ -125,7 +125,7 @@ public class AppPrefs {
      */
     public static void setDeviceToken(Context context, String token) {
         SharedPreferences prefs = getAppPrefs(context);
-        int appVersion = getAppVersion2(context);
+        int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(deviceTokenKey, token);
         editor.putInt(appVersionKey, appVersion);

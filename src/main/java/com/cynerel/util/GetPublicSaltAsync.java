@@ -31,8 +31,8 @@ public class GetPublicSaltAsync extends AsyncHttpResponseHandler{
 	}
 	
 	public interface GetPublicSaltCallBack {
-		void onComplete(String salt);
-		void onFailure(Throwable arg0, String arg1);
+		void onComplete(String hash);
+		void onFailure(Throwable error, String content);
 	}
 	
 	@Override
@@ -60,10 +60,10 @@ public class GetPublicSaltAsync extends AsyncHttpResponseHandler{
 	}
 	
 	@Override
-	public void onFailure(Throwable arg0, String arg1) {
-		super.onFailure(arg0, arg1);
+	public void onFailure(Throwable error, String content) {
+		super.onFailure(error, content);
 		if (mCallBack!=null) {
-			mCallBack.onFailure(arg0, arg1);
+			mCallBack.onFailure(error, content);
 		}
 	}
 

@@ -233,9 +233,9 @@ public class SettingsLogin extends Activity {
 		JsonHttpResponseHandler jResponseHandler = new JsonHttpResponseHandler() {
 			
             @Override
-            public void onSuccess(int arg0, JSONObject arg1) {
+            public void onSuccess(int statusCode, JSONObject response) {
                 try {
-                    String salt = arg1.getString("salt");
+                    String salt = response.getString("salt");
 				    executeLogin(emailString, passwordString, salt);
                 } catch (JSONException e) {                
                     e.printStackTrace();
@@ -244,10 +244,10 @@ public class SettingsLogin extends Activity {
             }
             
             @Override
-            public void onFailure(Throwable arg0, String arg1) {
-                super.onFailure(arg0, arg1);
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
                 //toast to show connection fail
-                System.out.println("login failure: " + arg1 + ", " + arg0.getLocalizedMessage());
+                System.out.println("login failure: " + content + ", " + error.getLocalizedMessage());
                 proceedLoginResult(MSG_GET_SALT_CONNECTION_FAIL, null);
             }
 		};
@@ -274,24 +274,24 @@ public class SettingsLogin extends Activity {
 		    JsonHttpResponseHandler jResponseHandler = new JsonHttpResponseHandler() {
 		        
 		        @Override
-		        public void onSuccess(int arg0, JSONObject arg1) {
+		        public void onSuccess(int statusCode, JSONObject response) {
 		            try {
-		                boolean isLoginSuccess = arg1.getBoolean("status");
+		                boolean isLoginSuccess = response.getBoolean("status");
 		                String msgString = "";
 		                if (isLoginSuccess) {
-		                    msgString = arg1.getString("loginname") + "," +
-		                                arg1.getString("id") + "," +
-		                                arg1.getString("token");
+		                    msgString = response.getString("loginname") + "," +
+		                                response.getString("id") + "," +
+		                                response.getString("token");
 
-		                    GlobalSettings.saveEmail(SettingsLogin.this, arg1.getString("email"));    
-		                    GlobalSettings.saveUserName(SettingsLogin.this, arg1.getString("username"));
+		                    GlobalSettings.saveEmail(SettingsLogin.this, response.getString("email"));    
+		                    GlobalSettings.saveUserName(SettingsLogin.this, response.getString("username"));
 		                    
 		        			PushAgent mPushAgent = PushAgent.getInstance(SettingsLogin.this);
-		        			mPushAgent.addAlias(arg1.getString("email"), "SINA_WEIBO");
+		        			mPushAgent.addAlias(response.getString("email"), "SINA_WEIBO");
 		                    
 		                    proceedLoginResult(MSG_LOGIN_SUCCESS, msgString);
 		                } else {
-		                    msgString = arg1.getString("message");
+		                    msgString = response.getString("message");
 		                    proceedLoginResult(MSG_LOGIN_FAIL, msgString);
 		                }
 		            } catch (Exception e) {
@@ -301,8 +301,8 @@ public class SettingsLogin extends Activity {
 		        }
 		        
 		        @Override
-		        public void onFailure(Throwable arg0, String arg1) {
-		            super.onFailure(arg0, arg1);
+		        public void onFailure(Throwable error, String content) {
+		            super.onFailure(error, content);
 		            //toast to show connection fail
 		            proceedLoginResult(MSG_LOGIN_CONNECTION_FAIL, null);
 		        }
